@@ -237,12 +237,9 @@ public class EyeBackend {
             backendListener.getPlayer().clutter_actor_set_scale_center_x(actor, value);
     }
 
-    /**
-     * Forwards to the player's scale_center_x method with the value given for y.
-     */
     private void clutter_actor_set_scale_center_y(int actor, float value) {
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().clutter_actor_set_scale_center_x(actor, value);
+            backendListener.getPlayer().clutter_actor_set_scale_center_y(actor, value);
     }
 
     private void clutter_actor_set_width(int actor, float value) {

@@ -16,10 +16,12 @@ public class ClutterClone extends Group implements EyeActor{
 	}
 	
 	public void setSource(Actor source){
+		this.source = source;
 	}
 	
 	@Override
 	public void draw(Batch batch, float parentAlpha) {
+		draw2(batch, parentAlpha);
 	}
 	
 	public void draw2(Batch batch, float parentAlpha) {
