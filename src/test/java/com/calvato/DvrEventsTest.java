@@ -96,14 +96,14 @@ public class DvrEventsTest {
         post.getOutputStream().write("{\"tag\":\"motion\",\"ts\":1765533600,\"event\":{\"EVTYPE\":\"MOTION\",\"CAMERA_NAME\":\"Gate\"}}".getBytes(StandardCharsets.UTF_8));
         assertTrue(post.getResponseCode() == 200);
 
-        assertTrue("motion notification", waitFor(() -> notified("Gate")));
+        assertTrue("motion notification", waitFor(() -> notified("Motion: Gate")));
         assertTrue(savedOptions(), waitFor(() -> savedOptions().contains("\"last_event_timestamp\":1765533600")));
     }
 
     @Test
     public void dvrWithoutNotificationsIsNoticedAndRemoved() throws Exception {
         startListening(8, false);
-        assertTrue("unsupported notification", waitFor(() -> notified("Home")));
+        assertTrue("unsupported notification", waitFor(() -> notified("Home does not support notifications")));
         assertTrue(savedOptions(), waitFor(() -> !savedOptions().contains("\"id\":8")));
     }
 }

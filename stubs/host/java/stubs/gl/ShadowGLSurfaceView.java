@@ -1,9 +1,11 @@
 // Stand-in for GLSurfaceView's GL thread (Robolectric gives the view no surface and starts no renderer): once the
 // view is attached and resumed, the main looper runs its frames every 16 ms, as the GL thread would: context from
 // the view's config chooser made current, onSurfaceCreated, onSurfaceChanged with the view's size, onDrawFrame
-// (each frame when continuous, else when requested). Pause stops the frames, detaching drops the context.
+// (each frame when continuous, else when requested), the GL handed to the renderer calling GLES20 (ShadowGLES20).
+// Pause stops the frames, detaching drops the context.
 package stubs.gl;
 
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +16,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -113,7 +118,7 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
                 context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT,
                     new int[] {EGL_CONTEXT_CLIENT_VERSION, version, EGL10.EGL_NONE});
                 egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, context);
-                gl = (GL10) context.getGL();
+                gl = gl();
                 renderer.onSurfaceCreated(gl, config);
             }
             if (w != width || h != height) {
@@ -128,6 +133,22 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
             }
         }
         mainLooper.postDelayed(frame, FRAME_MS);
+    }
+
+    /** The GL of the current context: each GL10 call goes to the GLES20 call of that name and parameters. */
+    private static GL10 gl() {
+        return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+            if (method.getName().equals("equals")) return proxy == args[0];
+            if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+            if (method.getName().equals("toString")) return "GL10 (GLES20)";
+            Method es20;
+            try {
+                es20 = GLES20.class.getMethod(method.getName(), method.getParameterTypes());
+            } catch (NoSuchMethodException e) {
+                return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
+            }
+            return es20.invoke(null, args);
+        });
     }
 
     private void releaseContext() {

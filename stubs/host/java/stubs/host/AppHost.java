@@ -63,6 +63,9 @@ public class AppHost {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         }
         intent.setComponent(new ComponentName(context, Calvato.class));
+        synchronized (ShadowRecordingWebView.loaded) {
+            ShadowRecordingWebView.loaded.clear();
+        }
         controller = Robolectric.buildActivity(Calvato.class, intent).setup();
         activity = controller.get();
         idle();
@@ -189,11 +192,12 @@ public class AppHost {
         return shadowOf(nm).getAllNotifications();
     }
 
+    /** The activities started since the last call, oldest first. */
     public List<Intent> startedActivities() {
         List<Intent> list = new ArrayList<Intent>();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-            list.add(intent);
+            list.add(0, intent);
         }
         return list;
     }
