@@ -14,12 +14,12 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.core.calvato.EyePlayer;
 
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -34,7 +34,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+// the player is landscape (GstGdxFragment asks for it, Robolectric doesn't rotate): a 16:9 phone held so
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class PlayerFramesTest {
     private static final String CONFIG = "{\"layout\":[{\"show\":{\"id\":\"camera:1\",\"profile\":\":quality:\"}},{\"show\":{\"id\":\"camera:2\",\"profile\":\":quality:\"}}],"
             + "\"https\":false,\"address\":\"127.0.0.1:PORT\",\"username\":\"admin\",\"password\":\"secret\",\"osd\":\"Gate\",\"id\":\"group:1\","

@@ -132,7 +132,8 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
                 renderer.onDrawFrame(gl);
             }
         }
-        mainLooper.postDelayed(frame, FRAME_MS);
+        // the frame may have paused the view (a runnable calling the fragment's onPause)
+        if (resumed && view.isAttachedToWindow()) mainLooper.postDelayed(frame, FRAME_MS);
     }
 
     /** The GL of the current context: each GL10 call goes to the GLES20 call of that name and parameters. */

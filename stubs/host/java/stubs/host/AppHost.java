@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,15 @@ public class AppHost {
             deliverServices();
         }
         idle();
+    }
+
+    /** Waits (as waitMs) until done holds, at most maxMs; tells whether it holds. */
+    public boolean waitUntil(BooleanSupplier done, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            waitMs(50);
+        }
+        return done.getAsBoolean();
     }
 
     /** Runs what is due on the main looper and hands started EventService intents to the service. */
