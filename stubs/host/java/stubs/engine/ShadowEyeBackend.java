@@ -129,7 +129,9 @@ public class ShadowEyeBackend {
 
             long textGobject = nextGobject++;
             c.text = (Integer) call("clutter_text_new", textGobject);
-            String text = osd == null || osd.isEmpty() ? c.id : osd + "\n" + c.id;
+            // The OSD: the resource's text, then the camera and what is played (mode, profile).
+            String text = (osd == null || osd.isEmpty() ? "" : osd + "\n") + c.id + " " + mode + " "
+                    + (caps == null ? "" : caps.substring(caps.indexOf('=') + 1));
             call("clutter_text_set_text", c.text, textGobject, 0, text, 0);
             call("clutter_actor_set_x", c.text, 4f);
             call("clutter_actor_set_y", c.text, 4f);
@@ -208,6 +210,8 @@ public class ShadowEyeBackend {
         String url = String.format("%s://%s:%d/ayapi?method=ay_recordings&args=%s", connection == null ? "http" : connection,
                 address, port, URLEncoder.encode(args.toString(), StandardCharsets.UTF_8));
         final EyeBackend target = backend;
+        // Before nativeInit the engine is not running and has no one to answer.
+        if (target == null) return;
         new Thread(() -> {
             JSONObject status;
             try {

@@ -1,0 +1,116 @@
+package com.calvato;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.core.calvato.EyePlayer;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubs.dvr.DvrServer;
+import stubs.host.AppHost;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The player opened from the app's start, as the page does it, with the DVR stand-in seeded from
+ * stubs/dvr-seed.json. Test classes using it run on a landscape phone
+ * (@Config(qualifiers = PlayerSession.LANDSCAPE)): the player asks for landscape.
+ */
+class PlayerSession {
+    static final String LANDSCAPE = "w640dp-h360dp-land";
+
+    final DvrServer dvr;
+    final AppHost host;
+
+    PlayerSession() throws Exception {
+        dvr = new DvrServer(0);
+        dvr.seed(new String(Files.readAllBytes(Paths.get("stubs/dvr-seed.json")), StandardCharsets.UTF_8));
+        dvr.start();
+        host = new AppHost().start(null);
+    }
+
+    /** The config the page sends with playGroupe; cameras by id, e.g. "camera:1". */
+    String config(boolean search, String... cameras) {
+        StringBuilder layout = new StringBuilder(), group = new StringBuilder();
+        for (String camera : cameras) {
+            String n = camera.substring(camera.indexOf(':') + 1);
+            layout.append(layout.length() == 0 ? "" : ",").append("{\"show\":{\"id\":\"").append(camera).append("\",\"profile\":\":quality:\"}}");
+            group.append(group.length() == 0 ? "" : ",").append("{\"id\":\"").append(camera).append("\",\"dbid\":\"").append(n)
+                    .append("\",\"name\":\"Cam ").append(n).append("\"}");
+        }
+        return "{\"layout\":[" + layout + "],\"https\":false,\"address\":\"127.0.0.1:" + dvr.getPort() + "\",\"username\":\"admin\","
+                + "\"password\":\"secret\",\"osd\":\"Gate\",\"id\":\"" + (cameras.length > 1 ? "group:1" : cameras[0]) + "\",\"language\":\"en\","
+                + "\"name\":\"Gate\",\"search\":" + search + (search ? ",\"time_start\":\"20261212090000\"" : "")
+                + ",\"groupTap\":" + (cameras.length > 1) + ",\"option\":{\"qualityLayout\":\"medium\"},\"groupcamera\":[" + group + "],"
+                + "\"allow_search\":true,\"switch_conf\":{\"prev\":true,\"next\":false}}";
+    }
+
+    /** playGroupe from the page; the dialog opens 2.5 s later, then the first frames run. */
+    PlayerSession open(boolean search, String... cameras) throws Exception {
+        host.exec("playGroupe", config(search, cameras));
+        assertTrue("player shown", host.waitUntil(() -> host.dialog() != null && host.stage().contains("YUV2"), 6000));
+        host.waitMs(1500);
+        return this;
+    }
+
+    void close() {
+        dvr.stop();
+    }
+
+    EyePlayer player() {
+        return host.dialog().getPlayer();
+    }
+
+    <T> T field(Object of, String name) {
+        return ReflectionHelpers.getField(of, name);
+    }
+
+    Stage stage() {
+        return field(player(), "stage");
+    }
+
+    /** The first shown actor on the stage drawing the skin's drawable: an image button or a button holding that image. */
+    Actor find(String drawable) {
+        Skin skin = field(player(), "skin");
+        return find(stage().getRoot(), skin.getDrawable(drawable));
+    }
+
+    private static Actor find(Actor actor, Drawable drawable) {
+        if (!actor.isVisible()) return null;
+        if (actor instanceof ImageButton && ((ImageButton) actor).getStyle().imageUp == drawable) return actor;
+        if (actor instanceof Image && ((Image) actor).getDrawable() == drawable) {
+            Actor a = actor;
+            while (a != null && !(a instanceof Button)) a = a.getParent();
+            return a != null ? a : actor;
+        }
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren()) {
+                Actor found = find(child, drawable);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Where a point of the actor is on the player's view. */
+    Vector2 onView(Actor actor, float x, float y) {
+        return stage().stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(x, y)));
+    }
+
+    void tap(Actor actor) {
+        Vector2 at = onView(actor, actor.getWidth() / 2, actor.getHeight() / 2);
+        host.touch(at.x, at.y, at.x, at.y, 0);
+        host.waitMs(100);
+    }
+}
