@@ -183,11 +183,12 @@ public class AppHost {
         waitMs(50);
     }
 
+    /** The back key, delivered to the dialog's window as the device delivers it. */
     public void back() {
-        View root = dialog().getView();
+        android.app.Dialog window = dialog().getDialog();
         long now = SystemClock.uptimeMillis();
-        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         idle();
     }
 

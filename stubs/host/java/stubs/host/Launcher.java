@@ -18,6 +18,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -29,13 +30,17 @@ import java.nio.file.Paths;
 
 import stubs.dvr.DvrServer;
 
+// A phone held in landscape, as the player asks (Robolectric does not rotate on request).
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class Launcher {
     @Test
     public void run() throws Exception {
         PrintStream out = System.out;
-        // The app's own println output goes to a log file, so standard output shows the steps.
-        System.setOut(new PrintStream(new FileOutputStream("target/app.log"), true));
+        // The app's own output goes to a log file, so standard output shows the steps.
+        PrintStream log = new PrintStream(new FileOutputStream("target/app.log"), true);
+        System.setOut(log);
+        System.setErr(log);
 
         DvrServer dvr = new DvrServer(Integer.getInteger("dvr.port", 0));
         String seed = System.getProperty("dvr.seed", "stubs/dvr-seed.json");
