@@ -7,6 +7,8 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class NotificationTemplatesTest {
     private static final String LOCALES = "src/main/assets/www/resources/locales/";
@@ -46,5 +48,30 @@ public class NotificationTemplatesTest {
         check("phone", "it", e, "Notifiche non disponibili", "Home non supporta le notifiche");
         check("tablet", "en", e, "Home: notifications not supported", "Home does not support notifications and has been removed from the list");
         check("tablet", "it", e, "Home: notifiche non supportate", "Home non supporta le notifiche ed è stato rimosso dall'elenco");
+    }
+
+    /** The key each event type picks, the fields EventParser rewrites, and events with no template. */
+    @Test
+    public void eventRules() throws IOException {
+        check("phone", "en", "{\"EVTYPE\":\"PARTITION-CHANGED-STATUS\",\"_CHANGED_FIELDS\":\"name,armed.away,disarmed\",\"ARMED.AWAY\":\"0\","
+                + "\"DISARMED\":\"1\",\"PARTITION.NAME\":\"Ground\",\"CALVATO.NAME\":\"Home\"}", "Home: disarmed", "Ground disarmed");
+        check("phone", "en", "{\"EVTYPE\":\"ZONE-CHANGED-STATUS\",\"_CHANGED_FIELDS\":\"bypass\",\"ZONE.NAME\":\"Door\",\"CALVATO.NAME\":\"Home\"}",
+                "Home: zone", "Door changed status");
+        check("phone", "en", "{\"EVTYPE\":\"PANEL-WARNINGS\",\"WARNING.DESC\":\"\",\"CALVATO.NAME\":\"Home\"}", "Home: panel", "No more warnings");
+        check("phone", "en", "{\"EVTYPE\":\"USER-LOGIN\",\"DATA\":\"{\\\"agent\\\":\\\"web\\\"}\",\"CALVATO.NAME\":\"Home\"}", "Home: user login", "Login from web");
+        check("phone", "en", "{\"EVTYPE\":\"MAIL\",\"TEXT\":\"Hello%20there\",\"CALVATO.NAME\":\"Home\"}", "Home: mail", "Hello there");
+        // MSG: DDESC wins over DDESC_<LANG>, which wins over TEXT; %0D becomes a space.
+        String msg = "{\"EVTYPE\":\"MSG\",\"TEXT\":\"plain\",\"DDESC_IT\":\"riga%0Duno\",\"CALVATO.NAME\":\"Home\"}";
+        StringBuilder title = new StringBuilder(), text = new StringBuilder();
+        try (FileInputStream en = new FileInputStream(LOCALES + "en.json"); FileInputStream it = new FileInputStream(LOCALES + "it.json")) {
+            EventParser parser = new EventParser(en, it, "phone");
+            assertNotNull(parser.ParseEvent(msg, "it", title, text));
+            assertEquals("riga uno", parser.ParseEvent(msg.replace("DDESC_IT", "DDESC"), "en", new StringBuilder(), new StringBuilder()).getString("TEXT"));
+            assertEquals("plain", parser.ParseEvent(msg, "en", new StringBuilder(), new StringBuilder()).getString("TEXT"));
+            title.setLength(0);
+            assertNull(parser.ParseEvent("{\"EVTYPE\":\"DOORBELL\"}", "en", title, text));
+            assertEquals("", title.toString());
+        }
+        assertTrue(text.toString(), text.toString().contains("riga uno"));
     }
 }
