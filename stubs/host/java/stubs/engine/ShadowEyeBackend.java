@@ -41,6 +41,7 @@ public class ShadowEyeBackend {
         String id;
         int number;
         int group, yuv, text;
+        float x, y, width, height;
         long groupGobject;
         int frameWidth, frameHeight;
     }
@@ -54,6 +55,10 @@ public class ShadowEyeBackend {
     private static boolean stillframe;
 
     private static final List<Camera> scene = new ArrayList<>();
+    // The gesture group over the cameras takes the touches; the engine finds the camera under them.
+    private static int gestures;
+    private static long gesturesGobject;
+    private static int pressX, pressY;
     private static long searchPosition;
     private static float searchSpeed;
     private static long lastUptime;
@@ -114,10 +119,14 @@ public class ShadowEyeBackend {
             c.groupGobject = nextGobject++;
             c.group = (Integer) call("clutter_group_new", c.groupGobject);
             call("clutter_actor_set_name", c.group, c.id);
-            call("clutter_actor_set_x", c.group, (i % cols) * tileWidth);
-            call("clutter_actor_set_y", c.group, (i / cols) * tileHeight);
-            call("clutter_actor_set_width", c.group, tileWidth);
-            call("clutter_actor_set_height", c.group, tileHeight);
+            c.x = (i % cols) * tileWidth;
+            c.y = (i / cols) * tileHeight;
+            c.width = tileWidth;
+            c.height = tileHeight;
+            call("clutter_actor_set_x", c.group, c.x);
+            call("clutter_actor_set_y", c.group, c.y);
+            call("clutter_actor_set_width", c.group, c.width);
+            call("clutter_actor_set_height", c.group, c.height);
             call("clutter_actor_set_clip", c.group, 0f, 0f, tileWidth, tileHeight);
             call("clutter_group_set_reactive", c.group, true);
             call("clutter_actor_add_to_stage", c.group);
@@ -138,10 +147,18 @@ public class ShadowEyeBackend {
             call("clutter_group_add", c.group, c.text);
             scene.add(c);
         }
+        gesturesGobject = nextGobject++;
+        gestures = (Integer) call("clutter_group_new", gesturesGobject);
+        call("clutter_actor_set_name", gestures, "gesture-group");
+        call("clutter_actor_set_width", gestures, (float) stageWidth);
+        call("clutter_actor_set_height", gestures, (float) stageHeight);
+        call("clutter_group_set_reactive", gestures, true);
+        call("clutter_actor_add_to_stage", gestures);
         Log.i(TAG, "SetLayout " + ids + " mode=" + mode + " caps=" + caps);
     }
 
     private static void clearScene() {
+        if (!scene.isEmpty()) call("clutter_actor_destroy", gestures);
         for (Camera c : scene) {
             call("clutter_actor_destroy", c.text);
             call("clutter_actor_destroy", c.yuv);
@@ -232,8 +249,14 @@ public class ShadowEyeBackend {
 
     @Implementation
     protected static void ActorSignal(long gobject, String signal, int param1, int param2) {
+        if (gobject != gesturesGobject) return;
+        // A press gives the point; a double-click comes without one and takes the last press's.
+        if ("button-press-event".equals(signal) || "long-press".equals(signal)) {
+            pressX = param1;
+            pressY = param2;
+        }
         for (Camera c : scene) {
-            if (c.groupGobject != gobject) continue;
+            if (pressX < c.x || pressX >= c.x + c.width || pressY < c.y || pressY >= c.y + c.height) continue;
             if ("double-click".equals(signal)) call("on_display_double_tap", c.number);
             else if ("long-press".equals(signal)) call("on_long_press", c.number);
         }

@@ -708,9 +708,9 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
         Actor a=(Actor)getActor(actor);
         Actor ab=(Actor)getActor(above);
         if(a.getParent()!=null) {
-            // Takes the other actor's current index, which puts this actor in its place. The other
-            // actor shifts toward the top by one.
-            a.setZIndex(ab.getZIndex());
+            // Takes the other actor's index, which puts this actor just below it. When this actor
+            // starts below, its removal first moves the other one down by one.
+            a.setZIndex(a.getZIndex() < ab.getZIndex() ? ab.getZIndex() - 1 : ab.getZIndex());
         }
     }
 
@@ -719,8 +719,8 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
         Actor bl=(Actor)getActor(below);
         if(a.getParent()!=null) {
             // Places this actor just above the other one. Both actors are expected to share the
-            // same parent.
-            a.setZIndex(bl.getZIndex() + 1);
+            // same parent; when this actor starts below, its removal first moves the other one down.
+            a.setZIndex(a.getZIndex() < bl.getZIndex() ? bl.getZIndex() : bl.getZIndex() + 1);
         }
     }
 

@@ -69,11 +69,13 @@ public class Freeze implements Screen {
      */
     public Freeze(String title, Skin skin, float cf, String username, String password, String url, JSONArray listCamera, String date) {
         this.fromYear = Integer.parseInt(date.substring(0, 4));
-        this.fromMonth = Integer.parseInt(date.substring(4, 6));
+        this.fromMonth = Integer.parseInt(date.substring(4, 6)) - 1;
         this.fromDay = Integer.parseInt(date.substring(6, 8));
         this.fromHour = Integer.parseInt(date.substring(8, 10));
         this.fromMinute = Integer.parseInt(date.substring(10, 12));
         this.fromSecods = Integer.parseInt(date.substring(12, 14));
+        fromDate = new GregorianCalendar(fromYear, fromMonth, fromDay, fromHour, fromMinute, fromSecods);
+        toDate = new GregorianCalendar(fromYear, fromMonth, fromDay, fromHour, fromMinute + 15, fromSecods);
         this.username = username;
         this.password = password;
         this.url = url;

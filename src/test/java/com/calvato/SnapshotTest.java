@@ -1,0 +1,90 @@
+package com.calvato;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+import com.core.calvato.EyePlayerToolbar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: the menu's snapshot asks for storage, then saves the next frame as a PNG in Pictures for the media scan. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = PlayerSession.LANDSCAPE)
+public class SnapshotTest {
+    private PlayerSession session;
+
+    @After
+    public void close() {
+        session.close();
+    }
+
+    @Test
+    public void snapshotAsksForStorageThenSavesPng() throws Exception {
+        session = new PlayerSession().open(false, "camera:1");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        session.host.startedActivities();
+        snap();
+        List<Intent> asked = session.host.startedActivities();
+        assertEquals(1, asked.size());
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                asked.get(0).getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        session.host.waitMs(500);
+        assertTrue(!pictures.exists() || pictures.list().length == 0);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        snap();
+        assertTrue("scanned", session.host.waitUntil(() -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty(), 5000));
+        String[] files = pictures.list();
+        assertEquals(1, files.length);
+        assertTrue(files[0], files[0].matches("Gate - \\d{14}\\.png"));
+        File png = new File(pictures, files[0]);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(png.getPath()));
+        ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(png.toPath()));
+        byte[] head = new byte[16];
+        bytes.get(head);
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R'}, head);
+        assertEquals(session.host.playerView().getWidth(), bytes.getInt());
+        assertEquals(session.host.playerView().getHeight(), bytes.getInt());
+    }
+
+    /** Opens the toolbar's menu (the button drawn with "menu") and taps its snapshot entry. */
+    private void snap() {
+        EyePlayerToolbar toolbar = session.field(session.player(), "toolbar");
+        assertTrue("toolbar shown", session.host.waitUntil(() -> toolbar.getOpened() && !toolbar.hasActions(), 3000));
+        Skin skin = session.field(session.player(), "skin");
+        session.tap(button(session.stage().getRoot(), skin.getDrawable("menu")));
+        session.tap(session.find("snap"));
+    }
+
+    private static Actor button(Actor actor, Object up) {
+        if (actor instanceof Button && ((Button) actor).getStyle().up == up) return actor;
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren()) {
+                Actor found = button(child, up);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
