@@ -89,6 +89,7 @@ class PlayerSession {
     private static Actor find(Actor actor, Drawable drawable) {
         if (!actor.isVisible()) return null;
         if (actor instanceof ImageButton && ((ImageButton) actor).getStyle().imageUp == drawable) return actor;
+        if (actor instanceof Button && ((Button) actor).getStyle().up == drawable) return actor;
         if (actor instanceof Image && ((Image) actor).getDrawable() == drawable) {
             Actor a = actor;
             while (a != null && !(a instanceof Button)) a = a.getParent();

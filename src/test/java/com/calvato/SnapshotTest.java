@@ -4,10 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.ui.Button;
-import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.core.calvato.EyePlayerToolbar;
 
 import org.junit.After;
@@ -17,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -60,6 +57,7 @@ public class SnapshotTest {
         assertTrue(files[0], files[0].matches("Gate - \\d{14}\\.png"));
         File png = new File(pictures, files[0]);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(png.getPath()));
+        assertTrue("toast", session.host.waitUntil(() -> ("Screenshot " + files[0] + " is ready.").equals(ShadowToast.getTextOfLatestToast()), 3000));
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(png.toPath()));
         byte[] head = new byte[16];
         bytes.get(head);
@@ -72,19 +70,7 @@ public class SnapshotTest {
     private void snap() {
         EyePlayerToolbar toolbar = session.field(session.player(), "toolbar");
         assertTrue("toolbar shown", session.host.waitUntil(() -> toolbar.getOpened() && !toolbar.hasActions(), 3000));
-        Skin skin = session.field(session.player(), "skin");
-        session.tap(button(session.stage().getRoot(), skin.getDrawable("menu")));
+        session.tap(session.find("menu"));
         session.tap(session.find("snap"));
-    }
-
-    private static Actor button(Actor actor, Object up) {
-        if (actor instanceof Button && ((Button) actor).getStyle().up == up) return actor;
-        if (actor instanceof Group) {
-            for (Actor child : ((Group) actor).getChildren()) {
-                Actor found = button(child, up);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
