@@ -3,7 +3,6 @@ package com.calvato;
 import android.content.pm.ActivityInfo;
 
 import com.core.calvato.EyePlayer;
-import com.core.calvato.EyePlayerToolbar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,8 +51,6 @@ public class BackKeyTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, session.host.activity.getRequestedOrientation());
 
         // The toolbar's close takes the same way out.
-        EyePlayerToolbar toolbar = session.field(session.player(), "toolbar");
-        assertTrue("toolbar shown", session.host.waitUntil(() -> toolbar.getOpened() && !toolbar.hasActions(), 3000));
         session.tap(session.find("close"));
         assertTrue("closed", session.host.waitUntil(() -> session.host.dialog() == null, 3000));
         assertEquals("live", ReflectionHelpers.getStaticField(ShadowEyeBackend.class, "mode"));

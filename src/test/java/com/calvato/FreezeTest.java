@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -54,10 +53,10 @@ public class FreezeTest {
         session.host.waitMs(300);
 
         // Live: from 15 minutes before now to now, as shown; the camera picked in the select box.
-        SelectBox<?> cameras = (SelectBox<?>) find(stage.getRoot(), a -> a instanceof SelectBox);
+        SelectBox<?> cameras = (SelectBox<?>) PlayerSession.find(stage.getRoot(), a -> a instanceof SelectBox);
         assertEquals("[Cam 1, Cam 2]", cameras.getItems().toString());
         tap(cameras, 0.5f);
-        List<?> list = (List<?>) find(stage.getRoot(), a -> a instanceof List);
+        List<?> list = (List<?>) PlayerSession.find(stage.getRoot(), a -> a instanceof List);
         tap(list, 1 - 1.5f * list.getItemHeight() / list.getHeight()); // the second item: items go top down
         JSONObject job = freeze(1);
         assertEquals("camera:2", job.getString("CAMERA_ID"));
@@ -69,7 +68,7 @@ public class FreezeTest {
         tap(session.field(freeze, "from"), 0.5f);
         Group calendar = session.field(freeze, "calendar");
         Button.ButtonStyle prev = session.<Skin>field(session.player(), "skin").get("btn_prev", Button.ButtonStyle.class);
-        tap(find(calendar, a -> a instanceof Button && ((Button) a).getStyle() == prev), 0.5f);
+        tap(PlayerSession.find(calendar, a -> a instanceof Button && ((Button) a).getStyle() == prev), 0.5f);
         tap(labelled(calendar, "1"), 0.5f);
         tap(session.field(freeze, "closer"), 0.5f);
         JSONObject picked = freeze(2);
@@ -92,7 +91,7 @@ public class FreezeTest {
         assertTrue(session.host.waitUntil(() -> new JSONObject(session.dvr.getState()).getJSONArray("jobs").length() == n, 3000));
         JSONObject info = new JSONObject(session.dvr.getState()).getJSONArray("jobs").getJSONObject(n - 1).getJSONObject("info");
         for (String[] date : new String[][] {{"from", "TIME_START"}, {"to", "TIME_END"}}) {
-            Label shown = (Label) find(session.field(freeze, date[0]), a -> a instanceof Label);
+            Label shown = (Label) PlayerSession.find(session.field(freeze, date[0]), a -> a instanceof Label);
             assertEquals(date[1], SHOWN.format(SENT.parse(info.getString(date[1]))), shown.getText().toString());
         }
         return info;
@@ -106,17 +105,6 @@ public class FreezeTest {
     }
 
     private static Actor labelled(Actor in, String text) {
-        return find(in, a -> a instanceof Label && ((Label) a).textEquals(text));
-    }
-
-    private static Actor find(Actor actor, Predicate<Actor> match) {
-        if (actor.isVisible() && match.test(actor)) return actor;
-        if (actor instanceof Group) {
-            for (Actor child : ((Group) actor).getChildren()) {
-                Actor found = find(child, match);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return PlayerSession.find(in, a -> a instanceof Label && ((Label) a).textEquals(text));
     }
 }

@@ -10,12 +10,15 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.core.calvato.EyePlayer;
+import com.core.calvato.EyePlayerToolbar;
 
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.function.Predicate;
 
 import stubs.dvr.DvrServer;
 import stubs.host.AppHost;
@@ -60,7 +63,9 @@ class PlayerSession {
     PlayerSession open(boolean search, String... cameras) throws Exception {
         host.exec("playGroupe", config(search, cameras));
         assertTrue("player shown", host.waitUntil(() -> host.dialog() != null && host.stage().contains("YUV2"), 6000));
-        host.waitMs(1500);
+        // The toolbar slides in one second after the first frame.
+        EyePlayerToolbar toolbar = field(player(), "toolbar");
+        assertTrue("toolbar shown", host.waitUntil(() -> toolbar.getOpened() && !toolbar.hasActions(), 6000));
         return this;
     }
 
@@ -82,26 +87,32 @@ class PlayerSession {
 
     /** The first shown actor on the stage drawing the skin's drawable: an image button or a button holding that image. */
     Actor find(String drawable) {
-        Skin skin = field(player(), "skin");
-        return find(stage().getRoot(), skin.getDrawable(drawable));
+        Drawable d = ((Skin) field(player(), "skin")).getDrawable(drawable);
+        Actor found = find(stage().getRoot(), a -> a instanceof ImageButton && ((ImageButton) a).getStyle().imageUp == d
+                || a instanceof Button && ((Button) a).getStyle().up == d || a instanceof Image && ((Image) a).getDrawable() == d);
+        Actor button = found;
+        while (button != null && !(button instanceof Button)) button = button.getParent();
+        return button != null ? button : found;
     }
 
-    private static Actor find(Actor actor, Drawable drawable) {
-        if (!actor.isVisible()) return null;
-        if (actor instanceof ImageButton && ((ImageButton) actor).getStyle().imageUp == drawable) return actor;
-        if (actor instanceof Button && ((Button) actor).getStyle().up == drawable) return actor;
-        if (actor instanceof Image && ((Image) actor).getDrawable() == drawable) {
-            Actor a = actor;
-            while (a != null && !(a instanceof Button)) a = a.getParent();
-            return a != null ? a : actor;
-        }
-        if (actor instanceof Group) {
-            for (Actor child : ((Group) actor).getChildren()) {
-                Actor found = find(child, drawable);
+    /** The first shown actor under root that matches. */
+    static Actor find(Actor root, Predicate<Actor> match) {
+        if (!root.isVisible()) return null;
+        if (match.test(root)) return root;
+        if (root instanceof Group) {
+            for (Actor child : ((Group) root).getChildren()) {
+                Actor found = find(child, match);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The playback time the engine last reported, in ms. */
+    long engineTime() throws Exception {
+        host.waitMs(200);
+        String ts = field(host.dialog().getPlayerController(), "timestamp");
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(ts).getTime();
     }
 
     /** Where a point of the actor is on the player's view. */

@@ -75,14 +75,8 @@ public class PtzTest {
     }
 
     private static Actor find(Actor actor, String text) {
-        if (actor instanceof Label && ((Label) actor).getText().toString().equals(text)) return actor.getParent();
-        if (actor instanceof Group) {
-            for (Actor child : ((Group) actor).getChildren()) {
-                Actor found = find(child, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        Actor label = PlayerSession.find(actor, a -> a instanceof Label && ((Label) a).getText().toString().equals(text));
+        return label == null ? null : label.getParent();
     }
 
     private static List<String> labels(Actor actor) {

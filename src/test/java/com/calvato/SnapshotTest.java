@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.core.calvato.EyePlayerToolbar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,8 +67,6 @@ public class SnapshotTest {
 
     /** Opens the toolbar's menu (the button drawn with "menu") and taps its snapshot entry. */
     private void snap() {
-        EyePlayerToolbar toolbar = session.field(session.player(), "toolbar");
-        assertTrue("toolbar shown", session.host.waitUntil(() -> toolbar.getOpened() && !toolbar.hasActions(), 3000));
         session.tap(session.find("menu"));
         session.tap(session.find("snap"));
     }
