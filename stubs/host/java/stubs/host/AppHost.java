@@ -26,7 +26,12 @@ import android.view.ViewGroup;
 
 import com.calvato.Calvato;
 import com.calvato.EventService;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.calvato.GstGdxFragment;
+import com.core.calvato.freeze.ListPtz;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -36,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -228,6 +234,31 @@ public class AppHost {
         return text.toString();
     }
 
+    /** The player's screen, and the PTZ list with its entries when one is open. */
+    public String screen() {
+        GstGdxFragment dialog = dialog();
+        if (dialog == null || dialog.getPlayer() == null || dialog.getPlayer().getScreen() == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder("screen: ").append(dialog.getPlayer().getScreen().getClass().getSimpleName()).append('\n');
+        Stage stage = ReflectionHelpers.getField(dialog.getPlayer(), "stage");
+        for (Actor actor : stage.getActors()) {
+            if (actor instanceof ListPtz) {
+                text.append("ptz:");
+                labels(actor, text);
+                text.append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    private static void labels(Actor actor, StringBuilder text) {
+        if (actor instanceof Label) text.append(' ').append(((Label) actor).getText());
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren()) labels(child, text);
+        }
+    }
+
     /** What the app did since the last report. */
     public String report() {
         StringBuilder out = new StringBuilder();
@@ -254,7 +285,7 @@ public class AppHost {
             out.append(shown ? "dialog: shown\n" : "dialog: gone\n");
             dialogSeen = shown;
         }
-        String stage = stage();
+        String stage = stage() + screen();
         if (!stage.equals(stageSeen)) {
             out.append(stage);
             stageSeen = stage;
