@@ -12,10 +12,8 @@ import java.nio.IntBuffer;
 
 @Implements(GLES20.class)
 public class ShadowGLES20 {
-    private static int textures;
-    private static int buffers;
-    private static int framebuffers;
-    private static int renderbuffers;
+    // textures, buffers, framebuffers and renderbuffers take their ids from one count
+    private static int objects;
     // shaders and programs share one name space in GL
     private static int shadersAndPrograms;
 
@@ -31,60 +29,52 @@ public class ShadowGLES20 {
         }
     }
 
-    private static void gen(int n, int[] ids, int offset, int first) {
-        for (int i = 0; i < n; i++) ids[offset + i] = first + i;
+    private static void gen(int n, int[] ids, int offset) {
+        for (int i = 0; i < n; i++) ids[offset + i] = ++objects;
     }
 
-    private static void gen(int n, IntBuffer ids, int first) {
-        for (int i = 0; i < n; i++) ids.put(ids.position() + i, first + i);
+    private static void gen(int n, IntBuffer ids) {
+        for (int i = 0; i < n; i++) ids.put(ids.position() + i, ++objects);
     }
 
     @Implementation
     protected static void glGenTextures(int n, int[] ids, int offset) {
-        gen(n, ids, offset, textures + 1);
-        textures += n;
+        gen(n, ids, offset);
     }
 
     @Implementation
     protected static void glGenTextures(int n, IntBuffer ids) {
-        gen(n, ids, textures + 1);
-        textures += n;
+        gen(n, ids);
     }
 
     @Implementation
     protected static void glGenBuffers(int n, int[] ids, int offset) {
-        gen(n, ids, offset, buffers + 1);
-        buffers += n;
+        gen(n, ids, offset);
     }
 
     @Implementation
     protected static void glGenBuffers(int n, IntBuffer ids) {
-        gen(n, ids, buffers + 1);
-        buffers += n;
+        gen(n, ids);
     }
 
     @Implementation
     protected static void glGenFramebuffers(int n, int[] ids, int offset) {
-        gen(n, ids, offset, framebuffers + 1);
-        framebuffers += n;
+        gen(n, ids, offset);
     }
 
     @Implementation
     protected static void glGenFramebuffers(int n, IntBuffer ids) {
-        gen(n, ids, framebuffers + 1);
-        framebuffers += n;
+        gen(n, ids);
     }
 
     @Implementation
     protected static void glGenRenderbuffers(int n, int[] ids, int offset) {
-        gen(n, ids, offset, renderbuffers + 1);
-        renderbuffers += n;
+        gen(n, ids, offset);
     }
 
     @Implementation
     protected static void glGenRenderbuffers(int n, IntBuffer ids) {
-        gen(n, ids, renderbuffers + 1);
-        renderbuffers += n;
+        gen(n, ids);
     }
 
     @Implementation
