@@ -180,7 +180,7 @@ public class DvrServer {
         return d.length() > 14 ? d.substring(0, 14) : d;
     }
 
-    private synchronized JSONObject addEvent(JSONObject event) {
+    public synchronized JSONObject addEvent(JSONObject event) {
         JSONArray events = list("events");
         long last = 0;
         for (Object o : events) last = Math.max(last, ((JSONObject) o).getLong("ts"));

@@ -4,17 +4,20 @@
  * Cordova's PluginManager as cordova.exec does, runs each started EventService intent on the one
  * running EventService (Robolectric records startService but runs no service), sends the boot and
  * connectivity broadcasts, touches and keys on the player view, and lets real time and the main
- * looper (where the GL frame loop runs) advance together. report() tells what the app did since the
- * last report.
+ * looper (where the GL frame loop runs) advance together. It answers the app's permission request as
+ * the system dialog's Allow does. report() tells what the app did since the last report, and the
+ * shown screen's controls with the view points that reach them (GL draws nothing here).
  */
 package stubs.host;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -23,15 +26,25 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.calvato.Calvato;
 import com.calvato.EventService;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+import com.badlogic.gdx.scenes.scene2d.ui.Slider;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.calvato.GstGdxFragment;
 import com.core.calvato.freeze.ListPtz;
+import com.core.calvato.timeline.EyeTimeline;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -39,14 +52,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,9 +78,12 @@ public class AppHost {
     private int startId = 0;
     private int callbackId = 0;
     private int webSeen = 0;
-    private int notificationsSeen = 0;
+    private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
+    private int toastsSeen = 0;
+    private Intent permissionAsked;
     private boolean dialogSeen = false;
     private String stageSeen = "";
+    private String controlsSeen = "";
 
     /** Launches Calvato from the launcher's intent, or from the given (notification's) intent. */
     public AppHost start(Intent intent) {
@@ -198,6 +220,19 @@ public class AppHost {
         idle();
     }
 
+    /** The system dialog's Allow: grants what the app last asked for and returns the result to the asker. */
+    public void allow() {
+        if (permissionAsked == null) return;
+        String[] names = permissionAsked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app()).grantPermissions(names);
+        int[] results = new int[names.length];
+        Intent result = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(permissionAsked, Activity.RESULT_OK, result);
+        idle();
+    }
+
     public List<String> webLoaded() {
         synchronized (ShadowRecordingWebView.loaded) {
             return new ArrayList<String>(ShadowRecordingWebView.loaded);
@@ -234,29 +269,114 @@ public class AppHost {
         return text.toString();
     }
 
-    /** The player's screen, and the PTZ list with its entries when one is open. */
+    /** The player's screen. */
     public String screen() {
         GstGdxFragment dialog = dialog();
         if (dialog == null || dialog.getPlayer() == null || dialog.getPlayer().getScreen() == null) {
             return "";
         }
-        StringBuilder text = new StringBuilder("screen: ").append(dialog.getPlayer().getScreen().getClass().getSimpleName()).append('\n');
-        Stage stage = ReflectionHelpers.getField(dialog.getPlayer(), "stage");
-        for (Actor actor : stage.getActors()) {
-            if (actor instanceof ListPtz) {
-                text.append("ptz:");
-                labels(actor, text);
-                text.append('\n');
-            }
-        }
-        return text.toString();
+        return "screen: " + dialog.getPlayer().getScreen().getClass().getSimpleName() + "\n";
     }
 
-    private static void labels(Actor actor, StringBuilder text) {
-        if (actor instanceof Label) text.append(' ').append(((Label) actor).getText());
-        if (actor instanceof Group) {
-            for (Actor child : ((Group) actor).getChildren()) labels(child, text);
+    /** The shown screen's controls that a touch reaches, each with the point on the player's view to touch. */
+    public String controls() {
+        if (activity == null || dialog() == null || dialog().getPlayer() == null || !(Gdx.input.getInputProcessor() instanceof Stage)) {
+            return "";
         }
+        Stage stage = (Stage) Gdx.input.getInputProcessor();
+        Skin skin = ReflectionHelpers.getField(dialog().getPlayer(), "skin");
+        StringBuilder text = new StringBuilder();
+        controls(stage, stage.getRoot(), skin, text);
+        return text.length() == 0 ? "controls: none\n" : "controls:\n" + text;
+    }
+
+    private static final String[] POINT_TYPES = {"VISUAL", "REC", "MOTION", "ALARM", "CACHE"};
+
+    private static void controls(Stage stage, Actor actor, Skin skin, StringBuilder text) {
+        if (!actor.isVisible() || actor.getTouchable() == Touchable.disabled) return;
+        String control = null;
+        if (actor instanceof Button) {
+            Actor list = actor;
+            while (list != null && !(list instanceof ListPtz)) list = list.getParent();
+            String name = name(actor, skin);
+            Drawable up = ((Button) actor).getStyle().up;
+            if (name == null && up != null) name = skin.getAll(Drawable.class).findKey(up, true);
+            control = (list != null ? "preset " : "button ") + name;
+        } else if (actor instanceof Slider) {
+            Slider slider = (Slider) actor;
+            StringBuilder beside = new StringBuilder();
+            for (Actor sibling : slider.getParent().getChildren().toArray(Actor.class)) {
+                String name = sibling == slider ? null : name(sibling, skin);
+                if (name != null) beside.append(beside.length() == 0 ? "" : " ").append(name);
+            }
+            Drawable knob = slider.getStyle().knob;
+            float knobWidth = knob == null ? 0 : knob.getMinWidth();
+            Vector2 min = onView(stage, slider, knobWidth / 2, slider.getHeight() / 2);
+            Vector2 max = onView(stage, slider, slider.getWidth() - knobWidth / 2, slider.getHeight() / 2);
+            control = String.format("slider [%s] %s of %s..%s, track x %d..%d", beside, slider.getValue(), slider.getMinValue(),
+                    slider.getMaxValue(), Math.round(min.x), Math.round(max.x));
+        } else if (actor instanceof EyeTimeline) {
+            control = timeline(stage, (EyeTimeline) actor);
+        }
+        if (control == null) {
+            if (actor instanceof Group) {
+                for (Actor child : ((Group) actor).getChildren().toArray(Actor.class)) controls(stage, child, skin, text);
+            }
+            return;
+        }
+        // The timeline's middle holds the cursor's tip, which takes no pan: its point is further right.
+        float x = actor instanceof EyeTimeline ? actor.getWidth() * 0.75f : actor.getWidth() / 2;
+        Vector2 center = actor.localToStageCoordinates(new Vector2(x, actor.getHeight() / 2));
+        Actor hit = stage.hit(center.x, center.y, true);
+        Vector2 at = stage.stageToScreenCoordinates(center);
+        if (hit != null && actor.isAscendantOf(hit) && at.x >= 0 && at.y >= 0 && at.x < Gdx.graphics.getWidth() && at.y < Gdx.graphics.getHeight()) {
+            text.append("  ").append(control).append(" at ").append(Math.round(at.x)).append(' ').append(Math.round(at.y)).append('\n');
+        }
+    }
+
+    /** The timeline's cursor time and the recordings it shows, each with its x range on the view. */
+    private static String timeline(Stage stage, EyeTimeline timeline) {
+        double begin = timeline.getBegin();
+        double timespan = ReflectionHelpers.getField(timeline, "timespan");
+        double cursor = ReflectionHelpers.getField(timeline, "cursor");
+        List<EyeTimeline.EyeTimelinePointList> lists = ReflectionHelpers.getField(timeline, "points");
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
+        List<String> recordings = new ArrayList<String>();
+        for (EyeTimeline.EyeTimelinePointList list : lists) {
+            for (int i = 0; i + 1 < list.points.size(); i++) {
+                EyeTimeline.EyeTimelinePoint point = list.points.get(i);
+                double from = Math.max(point.timestamp, begin);
+                double to = Math.min(list.points.get(i + 1).timestamp, begin + timespan);
+                if (point.type == 0 || from >= to) continue;
+                float y = timeline.getHeight() / 2;
+                Vector2 x1 = onView(stage, timeline, (float) ((from - begin) / timespan * timeline.getWidth()), y);
+                Vector2 x2 = onView(stage, timeline, (float) ((to - begin) / timespan * timeline.getWidth()), y);
+                recordings.add(POINT_TYPES[point.type] + " " + time.format(new Date((long) from * 1000)) + "-"
+                        + time.format(new Date((long) to * 1000)) + " x " + Math.round(x1.x) + ".." + Math.round(x2.x));
+            }
+        }
+        return "timeline cursor " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((long) cursor * 1000))
+                + ", recordings: " + (recordings.isEmpty() ? "none" : String.join(", ", recordings));
+    }
+
+    private static Vector2 onView(Stage stage, Actor actor, float x, float y) {
+        return stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(x, y)));
+    }
+
+    /** The first skin drawable's name or label text in the actor or under it. */
+    private static String name(Actor actor, Skin skin) {
+        if (actor instanceof Image && ((Image) actor).getDrawable() != null) {
+            String name = skin.getAll(Drawable.class).findKey(((Image) actor).getDrawable(), true);
+            if (name != null) return name;
+        }
+        if (actor instanceof Label && ((Label) actor).getText().length > 0) return ((Label) actor).getText().toString();
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren().toArray(Actor.class)) {
+                String name = name(child, skin);
+                if (name != null) return name;
+            }
+        }
+        return null;
     }
 
     /** What the app did since the last report. */
@@ -266,11 +386,16 @@ public class AppHost {
         for (; webSeen < web.size(); webSeen++) {
             out.append("web: ").append(web.get(webSeen)).append('\n');
         }
-        List<Notification> all = notifications();
-        for (; notificationsSeen < all.size(); notificationsSeen++) {
-            Bundle extras = all.get(notificationsSeen).extras;
-            out.append("notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE))
-                    .append(" | ").append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        for (Notification notification : notifications()) {
+            if (notificationsSeen.add(notification)) {
+                Bundle extras = notification.extras;
+                out.append("notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE))
+                        .append(" | ").append(extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
+        }
+        List<Toast> toasts = shadowOf(app()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.append("toast: ").append((String) ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text")).append('\n');
         }
         for (Intent intent : started) {
             out.append("service: ").append(intent.getComponent().getShortClassName()).append(' ')
@@ -278,7 +403,13 @@ public class AppHost {
         }
         started.clear();
         for (Intent intent : startedActivities()) {
-            out.append("activity: ").append(intent.getAction()).append(' ').append(intent.getDataString()).append('\n');
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                permissionAsked = intent;
+                out.append("permission asked: ").append(String.join(", ",
+                        intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))).append('\n');
+            } else {
+                out.append("activity: ").append(intent.getAction()).append(' ').append(intent.getDataString()).append('\n');
+            }
         }
         boolean shown = activity != null && dialog() != null;
         if (shown != dialogSeen) {
@@ -289,6 +420,11 @@ public class AppHost {
         if (!stage.equals(stageSeen)) {
             out.append(stage);
             stageSeen = stage;
+        }
+        String controls = controls();
+        if (!controls.equals(controlsSeen)) {
+            out.append(controls);
+            controlsSeen = controls;
         }
         return out.toString();
     }
