@@ -90,8 +90,7 @@ class PlayerSession {
         Drawable d = ((Skin) field(player(), "skin")).getDrawable(drawable);
         Actor found = find(stage().getRoot(), a -> a instanceof ImageButton && ((ImageButton) a).getStyle().imageUp == d
                 || a instanceof Button && ((Button) a).getStyle().up == d || a instanceof Image && ((Image) a).getDrawable() == d);
-        Actor button = found;
-        while (button != null && !(button instanceof Button)) button = button.getParent();
+        Actor button = found == null ? null : found.firstAscendant(Button.class);
         return button != null ? button : found;
     }
 
@@ -117,7 +116,7 @@ class PlayerSession {
 
     /** Where a point of the actor is on the player's view. */
     Vector2 onView(Actor actor, float x, float y) {
-        return stage().stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(x, y)));
+        return AppHost.onView(stage(), actor, x, y);
     }
 
     void tap(Actor actor) {

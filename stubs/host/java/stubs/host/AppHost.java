@@ -296,12 +296,10 @@ public class AppHost {
         if (!actor.isVisible() || actor.getTouchable() == Touchable.disabled) return;
         String control = null;
         if (actor instanceof Button) {
-            Actor list = actor;
-            while (list != null && !(list instanceof ListPtz)) list = list.getParent();
             String name = name(actor, skin);
             Drawable up = ((Button) actor).getStyle().up;
             if (name == null && up != null) name = skin.getAll(Drawable.class).findKey(up, true);
-            control = (list != null ? "preset " : "button ") + name;
+            control = (actor.firstAscendant(ListPtz.class) != null ? "preset " : "button ") + name;
         } else if (actor instanceof Slider) {
             Slider slider = (Slider) actor;
             StringBuilder beside = new StringBuilder();
@@ -359,7 +357,8 @@ public class AppHost {
                 + ", recordings: " + (recordings.isEmpty() ? "none" : String.join(", ", recordings));
     }
 
-    private static Vector2 onView(Stage stage, Actor actor, float x, float y) {
+    /** Where a point of the actor is on the player's view. */
+    public static Vector2 onView(Stage stage, Actor actor, float x, float y) {
         return stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(x, y)));
     }
 
