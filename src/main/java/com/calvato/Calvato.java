@@ -41,7 +41,7 @@ public class Calvato extends CordovaActivity {
     public void onNewIntent(Intent intent) {
         System.out.println(String.format("Calvato onNewIntent: %s", intent.getAction()));
         // VideoLive gets the intent after one second, giving it time to exist; if it is still null
-        // the intent is only logged. Each call creates its own executor.
+        // the intent is only logged. Each call creates its own executor, shut down once it has run.
         ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
         ses.schedule(new Runnable() {
             @Override
@@ -54,6 +54,7 @@ public class Calvato extends CordovaActivity {
 
             }
         }, 1, TimeUnit.SECONDS);
+        ses.shutdown();
     }
 
     @Override

@@ -216,7 +216,7 @@ public class EventParser {
                 // prevent %20 to mask spaces for mail
                 try {
                     event.put("TEXT", URLDecoder.decode(event.getString("TEXT"), "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             } else if (evtype.equals("MSG")) {
@@ -235,7 +235,7 @@ public class EventParser {
                     }
 
                     event.put("TEXT", URLDecoder.decode(textValue.replace("%0D", " "), "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }

@@ -149,6 +149,10 @@ public class EventService extends Service implements EventBackendListener {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("EventService", String.format("com.calvato:EventService: destroy"));
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			stopForeground(true); //Remove notification
@@ -664,8 +668,8 @@ public class EventService extends Service implements EventBackendListener {
 								parsed_att.has("EVENTTS") && parsed_att.has("CAMERA") && parsed_att.getString("CAMERA").length() > 0 &&
 								parsed_att.has("CALVATO.ID")) {
 							action = AY_OPEN_AND_START_SEARCH_ACTION;
-							String ev_template = "{\"camera_name\":\"%s\",\"eventts\":\"%s\",\"camera\":\"%s\",\"aylook.id\":\"%s\",\"evtype\":\"MOTION\",\"objtype\":\"event\"}";
-							String ev = String.format(ev_template, parsed_att.getString("CAMERA_NAME"), parsed_att.getString("EVENTTS"), parsed_att.getString("CAMERA"), parsed_att.getString("CALVATO.ID"));
+							String ev_template = "{\"camera_name\":%s,\"eventts\":%s,\"camera\":%s,\"aylook.id\":%s,\"evtype\":\"MOTION\",\"objtype\":\"event\"}";
+							String ev = String.format(ev_template, JSONObject.quote(parsed_att.getString("CAMERA_NAME")), JSONObject.quote(parsed_att.getString("EVENTTS")), JSONObject.quote(parsed_att.getString("CAMERA")), JSONObject.quote(parsed_att.getString("CALVATO.ID")));
 							extras.putString("event", ev);
 						}
 					}
@@ -697,7 +701,7 @@ public class EventService extends Service implements EventBackendListener {
 			}
 			if (name != null) {
 
-				String json_str = String.format("{\"EVTYPE\": \"UNSUPPORTED\", \"CALVATO.NAME\": \"%s\", \"APP_CALVATO_NAME\": \"%s\"}", name, name);
+				String json_str = String.format("{\"EVTYPE\": \"UNSUPPORTED\", \"CALVATO.NAME\": %s, \"APP_CALVATO_NAME\": %s}", JSONObject.quote(name), JSONObject.quote(name));
 				String action = AY_OPEN_SETTINGS_ACTION;
 				Bundle extras = new Bundle();
 				extras.putInt("id", id);

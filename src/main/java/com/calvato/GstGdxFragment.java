@@ -43,14 +43,14 @@ public class GstGdxFragment extends GstDialogFragmentApplication2 implements Eye
 
     private final int PERMISSION_REQUEST_CODE = 100;
     /**
-     * The player and backend are static, so they outlive this fragment and are shared by every
-     * later instance. Each is built only the first time a view is created.
+     * The player and backend belong to this fragment and outlive its views. Each is built only the
+     * first time a view is created.
      */
-    private static EyePlayer player;
+    private EyePlayer player;
     private boolean paused = true;
     private boolean shown = false;
     private Dictionary dictionary;
-    private static EyeBackend backend;
+    private EyeBackend backend;
     private boolean gstInitialized = false;
     private EyePlayerController playerController;
 
@@ -182,15 +182,16 @@ public class GstGdxFragment extends GstDialogFragmentApplication2 implements Eye
 		      public boolean onKey(View v, int keyCode, KeyEvent event) 
 		      {
 		          boolean handled = false;
-		          // BACK is consumed here. The player is told first, then the pause runs on the
-		          // Gdx thread rather than the UI thread. Other keys fall through.
-		          if (keyCode == KeyEvent.KEYCODE_BACK) {
+		          // BACK is consumed here, once per press on its key up. The player is told first,
+		          // then the dismiss is posted to the Gdx thread, as the close button does; the
+		          // managed onPause follows from the lifecycle. Other keys fall through.
+		          if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 		        	  Gdx.app.log("runable", "Managed KEYCODE_BACK");
 		        	  player.beforeDismiss();
 		        	  Gdx.app.postRunnable(new Runnable() {
 	        			  @Override
 	        			  public void run() {
-		        		  fragment.onPause();
+		        		  fragment.dismiss();
 	        			  }
 	        		  });
 						handled = true;
@@ -372,7 +373,7 @@ public class GstGdxFragment extends GstDialogFragmentApplication2 implements Eye
 	  		
 	  	@Override
 	  	public void ControllerOnGoToLiveButton(){
-	  		// The player field is static and may not exist yet, so button actions are ignored
+	  		// The player may not exist yet, so button actions are ignored
 	  		// until it does.
 	  		if(player != null){
 	  			player.ResetToolbar();

@@ -3,12 +3,14 @@ package com.calvato;
 import android.content.pm.ActivityInfo;
 
 import com.core.calvato.EyePlayer;
+import com.core.calvato.cordova.plugin.ConfigParser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -36,8 +38,11 @@ public class BackKeyTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, session.host.activity.getRequestedOrientation());
         int seen = session.host.webLoaded().size();
 
+        ShadowLog.clear();
         session.host.back();
         assertTrue("dismissed", session.host.waitUntil(() -> session.host.dialog() == null, 3000));
+        // One press (key down and up) is handled once.
+        assertEquals(1, ShadowLog.getLogsForTag("runable").size());
         assertEquals("live", ReflectionHelpers.getStaticField(ShadowEyeBackend.class, "mode"));
         assertEquals(0, player.playerGroup.getChildren().size);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, session.host.activity.getRequestedOrientation());
@@ -55,5 +60,11 @@ public class BackKeyTest {
         assertTrue("closed", session.host.waitUntil(() -> session.host.dialog() == null, 3000));
         assertEquals("live", ReflectionHelpers.getStaticField(ShadowEyeBackend.class, "mode"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, session.host.activity.getRequestedOrientation());
+
+        // A new instance of the dialog, as Android makes when it restores one, takes over the player: the engine's timestamps reach its controller.
+        GstGdxFragment restored = new GstGdxFragment();
+        restored.getPlayerController().setParams(ConfigParser.ParseConfig(session.config(true, "camera:1")));
+        restored.show(session.host.activity.getFragmentManager(), "Gst dialog");
+        assertTrue(session.host.waitUntil(() -> session.<String>field(restored.getPlayerController(), "timestamp").startsWith("2026"), 6000));
     }
 }

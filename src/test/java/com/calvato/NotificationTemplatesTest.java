@@ -60,6 +60,8 @@ public class NotificationTemplatesTest {
         check("phone", "en", "{\"EVTYPE\":\"PANEL-WARNINGS\",\"WARNING.DESC\":\"\",\"CALVATO.NAME\":\"Home\"}", "Home: panel", "No more warnings");
         check("phone", "en", "{\"EVTYPE\":\"USER-LOGIN\",\"DATA\":\"{\\\"agent\\\":\\\"web\\\"}\",\"CALVATO.NAME\":\"Home\"}", "Home: user login", "Login from web");
         check("phone", "en", "{\"EVTYPE\":\"MAIL\",\"TEXT\":\"Hello%20there\",\"CALVATO.NAME\":\"Home\"}", "Home: mail", "Hello there");
+        // A lone percent sign is no escape: the text is kept as it came.
+        check("phone", "en", "{\"EVTYPE\":\"MAIL\",\"TEXT\":\"Disk 90% full\",\"CALVATO.NAME\":\"Home\"}", "Home: mail", "Disk 90% full");
         // MSG: DDESC wins over DDESC_<LANG>, which wins over TEXT; %0D becomes a space.
         String msg = "{\"EVTYPE\":\"MSG\",\"TEXT\":\"plain\",\"DDESC_IT\":\"riga%0Duno\",\"CALVATO.NAME\":\"Home\"}";
         StringBuilder title = new StringBuilder(), text = new StringBuilder();
@@ -68,6 +70,7 @@ public class NotificationTemplatesTest {
             assertNotNull(parser.ParseEvent(msg, "it", title, text));
             assertEquals("riga uno", parser.ParseEvent(msg.replace("DDESC_IT", "DDESC"), "en", new StringBuilder(), new StringBuilder()).getString("TEXT"));
             assertEquals("plain", parser.ParseEvent(msg, "en", new StringBuilder(), new StringBuilder()).getString("TEXT"));
+            assertEquals("90%", parser.ParseEvent("{\"EVTYPE\":\"MSG\",\"TEXT\":\"90%\",\"CALVATO.NAME\":\"Home\"}", "en", new StringBuilder(), new StringBuilder()).getString("TEXT"));
             title.setLength(0);
             assertNull(parser.ParseEvent("{\"EVTYPE\":\"DOORBELL\"}", "en", title, text));
             assertEquals("", title.toString());

@@ -35,6 +35,8 @@ class PlayerSession {
 
     final DvrServer dvr;
     final AppHost host;
+    /** The player options the page sends. */
+    String option = "\"qualityLayout\":\"medium\"";
 
     PlayerSession() throws Exception {
         dvr = new DvrServer(0);
@@ -55,7 +57,7 @@ class PlayerSession {
         return "{\"layout\":[" + layout + "],\"https\":false,\"address\":\"127.0.0.1:" + dvr.getPort() + "\",\"username\":\"admin\","
                 + "\"password\":\"secret\",\"osd\":\"Gate\",\"id\":\"" + (cameras.length > 1 ? "group:1" : cameras[0]) + "\",\"language\":\"en\","
                 + "\"name\":\"Gate\",\"search\":" + search + (search ? ",\"time_start\":\"20261212090000\"" : "")
-                + ",\"groupTap\":" + (cameras.length > 1) + ",\"option\":{\"qualityLayout\":\"medium\"},\"groupcamera\":[" + group + "],"
+                + ",\"groupTap\":" + (cameras.length > 1) + ",\"option\":{" + option + "},\"groupcamera\":[" + group + "],"
                 + "\"allow_search\":true,\"switch_conf\":{\"prev\":true,\"next\":false}}";
     }
 

@@ -52,6 +52,10 @@ public class SceneInputTest {
         return Collections.frequency(session.host.webLoaded(), script);
     }
 
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     @Test
     public void touchesReachTheEngineAndTheToolbar() throws Exception {
         session = new PlayerSession().open(false, "camera:1", "camera:2");
@@ -76,8 +80,11 @@ public class SceneInputTest {
         Actor prev = session.stage().getRoot().findActor("switch-prev-resource");
         Actor next = session.stage().getRoot().findActor("switch-next-resource");
         assertTrue(toolbar.getOpened() && prev.isVisible() && !next.isVisible());
+        long pools = poolThreads();
         tapAt(355, 100);
         assertFalse(toolbar.getOpened() || prev.isVisible());
+        // The tap's delayed task leaves no executor thread behind.
+        assertTrue(session.host.waitUntil(() -> poolThreads() == pools, 2000));
         tapAt(355, 100);
         assertTrue(toolbar.getOpened() && prev.isVisible() && !next.isVisible());
         tapAt(60, 100);

@@ -42,7 +42,7 @@ public class SceneTest {
         for (Method m : EyeBackend.class.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(ReflectionHelpers.getStaticField(GstGdxFragment.class, "backend"), args);
+                return m.invoke(ReflectionHelpers.getField(session.host.dialog(), "backend"), args);
             }
         }
         throw new NoSuchMethodException(name);
@@ -108,10 +108,13 @@ public class SceneTest {
         Object animation = engine("array_list_new");
         engine("array_list_add", animation, "x");
         engine("array_list_add", animation, 100f);
+        engine("array_list_add", animation, "color");
+        engine("array_list_add", animation, new Color(1f, 0.5f, 0f, 1f));
         calls(new Object[][]{{"clutter_actor_raise_top", texture}, {"clutter_actor_lower_bottom", polygon}, {"clutter_actor_lower", texture, clone},
                 {"clutter_actor_raise", rect, polygon}, {"clutter_actor_animate", text, 0, 300, animation, 0},
                 {"clutter_actor_remove_clip", group}, {"clutter_actor_destroy", yuv}});
-        session.host.waitUntil(() -> actor(text).getX() == 100f, 3000);
+        session.host.waitUntil(() -> actor(text).getX() == 100f && !actor(text).hasActions(), 3000);
+        assertEquals(new Color(1f, 0.5f, 0f, 1f), actor(text).getColor());
         List<String> order = new ArrayList<>();
         for (Actor child : ((Group) actor(group)).getChildren()) order.add(child.getName());
         assertEquals(List.of("polygon", "rectangle", "text", "texture", "clone"), order);

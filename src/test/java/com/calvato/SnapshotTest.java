@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Environment;
 
 
+import com.core.calvato.EyePlayerController;
+import com.core.calvato.cordova.plugin.ConfigParser;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,13 @@ public class SnapshotTest {
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R'}, head);
         assertEquals(session.host.playerView().getWidth(), bytes.getInt());
         assertEquals(session.host.playerView().getHeight(), bytes.getInt());
+
+        // In search before the first frame the timestamp is still the short placeholder; the snapshot is taken all the same.
+        EyePlayerController early = new EyePlayerController(session.host.dialog());
+        early.setParams(ConfigParser.ParseConfig(session.config(true, "camera:1")));
+        early.setTimestampListener(session.player());
+        early.XonSnap();
+        assertTrue(session.host.waitUntil(() -> new File(pictures, "Gate - 1970.png").exists(), 5000));
     }
 
     /** Opens the toolbar's menu (the button drawn with "menu") and taps its snapshot entry. */

@@ -29,11 +29,15 @@ public class ToolbarTest {
 
     @Test
     public void toolbarDrivesPlayback() throws Exception {
-        session = new PlayerSession().open(true, "camera:1", "camera:2");
+        session = new PlayerSession();
+        session.option += ",\"quality\":2";
+        session.open(true, "camera:1", "camera:2");
         Slider quality = (Slider) session.find("qualityLow").getParent().getChildren().first();
         Slider speed = (Slider) session.find("turtle").getParent().getChildren().first();
 
-        // Quality: the knob dragged from medium to low, then to high; the engine replays with that profile.
+        // Quality: the knob starts at the stored high and is dragged to medium, then low, then high; the engine replays with that profile.
+        slide(quality, 1);
+        assertTrue(session.host.webLoaded().contains("javascript:changeQuality(1.0);"));
         slide(quality, 0);
         assertTrue(session.host.waitUntil(() -> session.host.stage().contains("camera:2 search low"), 5000));
         slide(quality, 2);

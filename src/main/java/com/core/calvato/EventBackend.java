@@ -29,7 +29,7 @@ public class EventBackend {
      * This only logs the ping with a millisecond-level local timestamp; nothing is forwarded.
      */
     public static void on_ping(int ping_ms){
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S").format(new Date());
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
         System.out.println(String.format("EventBackend: on_ping %d %s",ping_ms,date));
     }
 

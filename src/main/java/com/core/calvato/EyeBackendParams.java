@@ -106,9 +106,8 @@ public class EyeBackendParams{
                 else if (p.equals("LATENCY"))
                     add = " s";
 
-                // The newline is decided by the raw index, so if the first entry is empty
-                // (",fps"), the result starts with "\n".
-                this.osd += String.format("%s[%s]%s",i==0?"":"\n",p,add);
+                // Entries after the first one shown start on a new line.
+                this.osd += String.format("%s[%s]%s",this.osd.isEmpty()?"":"\n",p,add);
             }
         }
     }

@@ -97,19 +97,26 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
                 if(actorName != null && actorName.equals("nm-selection-group")) {
                     Gdx.app.log("Stage", "#334: tap on nm-selection-group, send move signal");
                     // Sends a complete drag: drag-start at 0,0, one move to the tap point, then
-                    // drag-end one second later from a separate executor thread.
+                    // drag-end one second later, posted back to the render thread.
                     EmitSignal(tapActor, "drag-start", 0, 0);
                     EmitSignal(tapActor, "drag-move", (int)tapTaskX, (int)tapTaskY);
-                    // The actor is copied to a final local because tapActor is set to null below,
-                    // before the delayed drag-end runs.
+                    // The actor and point are copied to final locals because tapActor is set to
+                    // null below and a later tap moves the point, before the delayed drag-end runs.
                     final GroupActor ta = tapActor;
+                    final int tx = (int)tapTaskX, ty = (int)tapTaskY;
                     ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
                     ses.schedule(new Runnable() {
                         @Override
                         public void run() {
-                            EmitSignal(ta, "drag-end", (int)tapTaskX, (int)tapTaskY);
+                            Gdx.app.postRunnable(new Runnable() {
+                                @Override
+                                public void run() {
+                                    EmitSignal(ta, "drag-end", tx, ty);
+                                }
+                            });
                         }
                     }, 1, TimeUnit.SECONDS);
+                    ses.shutdown();
                 }
                 else if(actorName != null && actorName.equals("gesture-group")) {
                     Gdx.app.log("Stage", String.format("#334: tap toggle(%d) => %s %f %f", 1, actorName, tapTaskX, tapTaskY));
@@ -1042,7 +1049,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
             // The toolbar is built after the switch buttons exist, because ResetToolbar toggles
             // them.
             game.ResetToolbar();
-            ToggleSwitchResources(true);
+            ToggleSwitchResources(!controller.getParams().isMap());
 
             stage.addListener(new ActorGestureListener() {
                 @Override
@@ -1084,6 +1091,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
                                     });
                                 }
                             }, 400, TimeUnit.MILLISECONDS);
+                            ses.shutdown();
                             Gdx.app.log("Stage", "#334: stage-tap on group actor => schedule task");
                         } else if (count == 2) {
                             String actorName = ga.ToString();
@@ -1245,6 +1253,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
                 if(!game.alert.isVisible() && Gdx.graphics.getFramesPerSecond() < 20) {
                     game.alert.setVisible(true);
                     game.loop.restart();
+                    game.alert.addAction(game.loop);
                 } else if(game.alert.isVisible() && Gdx.graphics.getFramesPerSecond() >= 20){
                     game.alert.setVisible(false);
                     game.loop.finish();
@@ -1480,7 +1489,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
                 if(ca==null) {
                     ca=new ColorAction();
                 }
-                ca.setColor(v);
+                ca.setEndColor(v);
                 if(animate_log) {
                     Gdx.app.log("Animate", "Got property:" + name + " => " + v);
                 }

@@ -363,9 +363,8 @@ public class EyePlayerController implements EyePlayerToolbarListener {
     } else {
       String timestampFormatted;
       if (params.isSearch()) {
-        // Assumes a real timestamp of at least 14 chars has been received; the placeholder would
-        // throw here.
-        timestampFormatted = timestamp.substring(0, 14);
+        // Before the first frame the timestamp is still the short dummy value
+        timestampFormatted = timestamp.length() >= 14 ? timestamp.substring(0, 14) : timestamp;
       } else {
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date();

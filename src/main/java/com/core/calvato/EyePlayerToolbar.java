@@ -139,6 +139,7 @@ public class EyePlayerToolbar extends Table implements EyeTimelineListener {
 		catch (JSONException e) {
 			qualitySlider.setValue(1);
 		}
+		lastQuality = (int) qualitySlider.getValue();
 
 		speedSlider.addListener(new ChangeListener() {
 			@Override
@@ -154,9 +155,8 @@ public class EyePlayerToolbar extends Table implements EyeTimelineListener {
 		qualitySlider.addListener(new ChangeListener() {
 			@Override
 			public void changed(ChangeEvent event, Actor actor) {
-			// Guards against repeated change events for the same step. lastQuality starts at 1, so
-			// moving back to the initial medium value after another value still fires, but a first
-			// event at 1 does not.
+			// Guards against repeated change events for the same step. lastQuality starts at the
+			// slider's initial value, so only a move to another step fires.
 			if (lastQuality!=(int) qualitySlider.getValue()){
 					lastQuality=(int) qualitySlider.getValue();
 					qualityLabel.setText(qualityData[(int) qualitySlider.getValue()]);
@@ -401,6 +401,7 @@ public class EyePlayerToolbar extends Table implements EyeTimelineListener {
 
 		opened = !opened;
 		if (!opened) {
+			menuVisible = false;
 			menu.setVisible(false);
 		}
 	}

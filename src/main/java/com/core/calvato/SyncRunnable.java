@@ -30,12 +30,14 @@ public class SyncRunnable implements Runnable {
      */
     @Override
     public void run() {
-        target.run();
-        // The flag is set only after target.run() returns. If target throws, complete stays false
-        // and waiters block indefinitely.
-        synchronized (this) {
-            complete = true;
-            notifyAll();
+        try {
+            target.run();
+        } finally {
+            // The flag is set even if target throws, so waiters do not block forever.
+            synchronized (this) {
+                complete = true;
+                notifyAll();
+            }
         }
     }
 

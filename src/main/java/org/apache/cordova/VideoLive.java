@@ -337,7 +337,8 @@ public class VideoLive extends CordovaPlugin {
                         }
 
                     }, 2500, TimeUnit.MILLISECONDS);
-                } else {
+                    ses.shutdown();
+                } else if (params != null) {
                     // close previous player view ...
                     execScript("closePlayer", "");
 
