@@ -23,10 +23,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: XonFreeze opens Freeze, whose Freeze button sends the export job to the DVR; Cancel returns to the player. */
+/** Job 14: XonFreeze opens Freeze, whose Freeze button sends the export job to the DVR; Cancel returns to the player; the calendar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = PlayerSession.LANDSCAPE)
 public class FreezeTest {
@@ -83,6 +85,18 @@ public class FreezeTest {
         tap(labelled(stage.getRoot(), "Cancel"), 0.5f);
         assertSame(session.player().getVideoScreen(), session.player().getScreen());
         assertSame(session.stage(), Gdx.input.getInputProcessor());
+
+        // Opened on 31 December, the From calendar goes back to November with its 30 days.
+        session.player().Freeze("admin", "secret", "127.0.0.1", "" + session.dvr.getPort(),
+                session.host.dialog().getPlayerController().getParams().getResources(), "20261231090000");
+        freeze = (Freeze) session.player().getScreen();
+        stage = session.field(freeze, "stage");
+        session.host.waitMs(300);
+        tap(session.field(freeze, "from"), 0.5f);
+        calendar = session.field(freeze, "calendar");
+        tap(PlayerSession.find(calendar, a -> a instanceof Button && ((Button) a).getStyle() == prev), 0.5f);
+        assertNotNull(labelled(calendar, "30"));
+        assertNull(labelled(calendar, "31"));
     }
 
     /** Taps the Freeze button (the calendar closed first); the nth job the DVR got, its dates as shown on From and To. */

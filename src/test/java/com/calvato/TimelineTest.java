@@ -65,10 +65,13 @@ public class TimelineTest {
         session.host.waitMs(500);
         assertTrue(session.engineTime() > resumed);
 
-        // A quick drag flings the strip to its end, the last recording: the engine goes back to live.
+        // A quick drag flings the strip to its end, the last recording: the search stays paused while
+        // the strip moves, then the engine goes back to live.
         fingers(MotionEvent.ACTION_DOWN, at.y, at.x);
         for (int x = 30; x <= 300; x += 30) fingers(MotionEvent.ACTION_MOVE, at.y, at.x - x);
         fingers(MotionEvent.ACTION_UP, at.y, at.x - 300);
+        long flung = session.engineTime();
+        assertEquals(flung, session.engineTime());
         assertTrue(session.host.waitUntil(() -> session.host.stage().contains("camera:1 live medium"), 5000));
     }
 

@@ -88,6 +88,7 @@ public class Freeze implements Screen {
         camera.setToOrtho(false);
 
         viewport = new StretchViewport(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), camera);
+        stage.dispose();
         stage = new Stage(viewport);
         // Sends input to this stage so its buttons and select boxes get touch and click events.
         Gdx.input.setInputProcessor(stage);
@@ -244,7 +245,7 @@ public class Freeze implements Screen {
                     win.setMovable(false);
                     win.setWidth(300);
                     win.setHeight(140);
-                    win.setPosition(stage.getHeight() / 2, 300);
+                    win.setPosition((stage.getWidth() - win.getWidth()) / 2, 300);
 
                     Button close = new Button(skin);
 
@@ -308,6 +309,7 @@ public class Freeze implements Screen {
                             }
                         }
                     }, 0, TimeUnit.SECONDS);
+                    ses.shutdown();
                 }
             }
         });
@@ -425,6 +427,7 @@ public class Freeze implements Screen {
 
     @Override
     public void dispose() {
+        stage.dispose();
     }
 
     /**
@@ -539,7 +542,7 @@ public class Freeze implements Screen {
             // Builds the month grid: six rows of seven cells, Monday first. Six rows always fit,
             // since a 31-day month starting in the last column needs only 37 of the 42 cells.
             Calendar tmpCalendar = new GregorianCalendar(currentYear, currentMonth, 1);
-            int totalDaysInMounth = startDate.getActualMaximum(Calendar.DAY_OF_MONTH);
+            int totalDaysInMounth = tmpCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             int dayValue = 1;
             int dayOfWeek;
 

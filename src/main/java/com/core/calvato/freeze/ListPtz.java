@@ -120,13 +120,15 @@ public class ListPtz extends Table {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		firstdraw = false;
 	}
 
 	@Override
 	public void draw(Batch batch, float parentAlpha) {
 		super.draw(batch, parentAlpha);
 		if (!firstdraw) {
-			// Runs once on the first draw, with a large value that scrolls the pane to its end.
+			// Runs on the first draw and again on the first draw after the presets are added, with
+			// a large value that scrolls the pane to its end.
 			scroller.setScrollY(20000);
 			firstdraw = true;
 		}

@@ -207,7 +207,7 @@ public class EyeTimeline extends WidgetGroup {
                 if (!wasPanning)
                     timeline.pausePlayback();
                 // The pan ends here. touchUp also clears it and calls resumePlayback, but only
-                // when no zoom is active.
+                // when no zoom or fling is active; a fling resumes in flingEnd.
                 panEvent = null;
                 double dx = velocityX;
                 double wk = timeline.getWidth() / timespan;
@@ -414,13 +414,11 @@ public class EyeTimeline extends WidgetGroup {
                 batch.end();
                 batch.begin();
 
-                Color bkpBatch = batch.getColor();
+                Color bkpBatch = batch.getColor().cpy();
                 Color col = new Color(1f, 1f, 1f, 0.8f * parentAlpha);
                 batch.setColor(col);
                 cursorDrawable.draw(batch, x, 0 - tipOffset, tipWidth, getHeight());
-                // This sets the color object to itself and restores nothing; the batch keeps the
-                // 0.8 alpha color.
-                bkpBatch.set(bkpBatch);
+                batch.setColor(bkpBatch);
 
                 BitmapFont tipFont = timeline.skin.getFont("impact-font");
                 tipFont.setColor(1f, 1f, 1f, 1f);
@@ -712,7 +710,7 @@ public class EyeTimeline extends WidgetGroup {
                 zoomDoubleTouchUp = false;
                 zoomEvent = null;
             }
-        } else if (allowSearch)
+        } else if (allowSearch && fling == null)
             resumePlayback();
         if (panEvent != null) {
             panEvent = null;
