@@ -1,11 +1,18 @@
 package com.calvato;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.core.calvato.EyeBackend;
+import com.core.calvato.wrapper.OpacityAction;
+import com.core.calvato.wrapper.RGBTextureActor;
+import com.core.calvato.wrapper.RectangleActor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +63,21 @@ public class SceneTest {
         return (Actor) ((Map<?, ?>) session.field(session.player(), "hash")).get(id);
     }
 
+    /** A batch keeping its colour as SpriteBatch does; each draw's arguments are recorded, then the colour's alpha at the time. */
+    private static Batch batch(Color color, List<Object[]> drawn) {
+        return (Batch) Proxy.newProxyInstance(Batch.class.getClassLoader(), new Class<?>[]{Batch.class}, (p, m, a) -> {
+            if (m.getName().equals("draw")) {
+                drawn.add(Arrays.copyOf(a, a.length + 1));
+                drawn.get(drawn.size() - 1)[a.length] = color.a;
+            } else if (m.getName().equals("setColor")) {
+                if (a.length == 1) color.set((Color) a[0]); else color.set((float) a[0], (float) a[1], (float) a[2], (float) a[3]);
+            }
+            Class<?> type = m.getReturnType();
+            return type == Color.class ? color : type == Matrix4.class ? new Matrix4() : type == boolean.class ? (Object) false
+                    : type == float.class ? (Object) 0f : type == int.class ? (Object) 0 : null;
+        });
+    }
+
     @Test
     public void engineCallbacksBuildTheScene() throws Exception {
         session = new PlayerSession().open(false, "camera:1");
@@ -93,13 +115,7 @@ public class SceneTest {
 
         // The clone keeps its source and draws the source's texture at the clone's size.
         List<Object[]> drawn = new ArrayList<>();
-        Batch batch = (Batch) Proxy.newProxyInstance(Batch.class.getClassLoader(), new Class<?>[]{Batch.class}, (p, m, a) -> {
-            if (m.getName().equals("draw")) drawn.add(a);
-            Class<?> type = m.getReturnType();
-            return type == Color.class ? new Color(Color.WHITE) : type == Matrix4.class ? new Matrix4() : type == boolean.class ? (Object) false
-                    : type == float.class ? (Object) 0f : type == int.class ? (Object) 0 : null;
-        });
-        actor(clone).draw(batch, 1f);
+        actor(clone).draw(batch(new Color(Color.WHITE), drawn), 1f);
         assertEquals(1, drawn.size());
         assertSame(session.field(actor(texture), "texture"), drawn.get(0)[0]);
         assertEquals(List.of(48f, 36f), List.of(drawn.get(0)[5], drawn.get(0)[6]));
@@ -128,5 +144,45 @@ public class SceneTest {
         assertFalse(stage, stage.contains("YUV2 name=yuv") || stage.contains("clip=(0.000000,0.000000,300.000000"));
         engine("clutter_actor_destroy", group);
         assertFalse(session.host.stage().contains("overlay"));
+
+        texturesDrawAtTheirAlphaAndRestoreTheBatch();
+        pooledFadeAndDestroyedPolygonHoldNothingBack();
+    }
+
+    /** Textures draw at their alpha from the image's first pixel, release the pixmap and leave the batch's colour as found. */
+    private void texturesDrawAtTheirAlphaAndRestoreTheBatch() throws Exception {
+        Object texture = engine("clutter_texture_new", 0xB01L);
+        calls(new Object[][]{{"clutter_texture_set_filename", texture, "cursor4.png"}, {"clutter_actor_set_opacity", texture, 0.5f}});
+        Color color = new Color(Color.WHITE);
+        List<Object[]> drawn = new ArrayList<>();
+        actor(texture).draw(batch(color, drawn), 1f);
+        assertEquals(List.of(0.5f, 1f), List.of(drawn.get(0)[16], color.a));
+
+        RGBTextureActor rgb = new RGBTextureActor(0xB02L);
+        rgb.setPosition(10, 20);
+        rgb.setOpacity(0.5f);
+        rgb.setBuffer(new byte[320 * 240 * 3]);
+        rgb.draw(batch(color, drawn), 0.5f);
+        assertEquals(List.of(0, 0, 0.25f, 1f), List.of(drawn.get(1)[10], drawn.get(1)[11], drawn.get(1)[16], color.a));
+        Texture made = session.field(rgb, "texture");
+        assertTrue(((PixmapTextureData) made.getTextureData()).consumePixmap().isDisposed());
+    }
+
+    /** A pooled fade fades the actor it runs on next, and a destroyed polygon releases its own batch. */
+    private void pooledFadeAndDestroyedPolygonHoldNothingBack() throws Exception {
+        RectangleActor rect = (RectangleActor) actor(engine("clutter_rectangle_new", 0xB03L));
+        Actor plain = new Actor();
+        for (Actor a : new Actor[]{rect, plain}) {
+            OpacityAction fade = Actions.action(OpacityAction.class);
+            fade.setOpacity(0f);
+            fade.setDuration(1f);
+            a.addAction(fade);
+            a.act(1f);
+        }
+        assertEquals(List.of(0f, 0f), List.of(rect.getOpacity(), plain.getColor().a));
+
+        String meshes = Mesh.getManagedStatus();
+        engine("clutter_actor_destroy", engine("clutter_polygon_new", 0xB04L));
+        assertEquals(meshes, Mesh.getManagedStatus());
     }
 }

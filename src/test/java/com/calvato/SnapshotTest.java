@@ -4,9 +4,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 
-
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
+import com.badlogic.gdx.utils.Array;
 import com.core.calvato.EyePlayerController;
 import com.core.calvato.cordova.plugin.ConfigParser;
+import com.core.calvato.wrapper.GroupActor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,11 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,6 +72,19 @@ public class SnapshotTest {
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R'}, head);
         assertEquals(session.host.playerView().getWidth(), bytes.getInt());
         assertEquals(session.host.playerView().getHeight(), bytes.getInt());
+
+        // The snapshot released its screen-sized frame buffer, and a pixmap is released once encoded.
+        assertEquals(0, ((Map<?, Array<?>>) ReflectionHelpers.getStaticField(GLFrameBuffer.class, "buffers")).get(Gdx.app).size);
+        Pixmap pixmap = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
+        boolean[] saved = {false};
+        GroupActor.SavePixmapToFile(pixmap, new File(pictures, "p.png").getPath(), "p.png", new GroupActor(0) {
+            @Override
+            public void afterScreenSave(String filePath, String fileName, byte[] bytes) {
+                saved[0] = true;
+            }
+        });
+        assertTrue("saved", session.host.waitUntil(() -> saved[0], 3000));
+        assertTrue(pixmap.isDisposed());
 
         // In search before the first frame the timestamp is still the short placeholder; the snapshot is taken all the same.
         EyePlayerController early = new EyePlayerController(session.host.dialog());

@@ -148,8 +148,9 @@ public class GroupActor extends Group implements EyeActor{
 
 			Pixmap pixmap = new Pixmap(w, h,Pixmap.Format.RGBA8888);
 			ByteBuffer pixels = pixmap.getPixels();
-			// Pixels are read while the frame buffer is still bound; they must be read before
-			// end().
+			// Pixels are read while the frame buffer is still bound, after the batch is flushed into
+			// it; they must be read before end().
+			batch.flush();
 			Gdx.gl.glReadPixels(0, 0, w, h, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, pixels);
 
 			m_fbo.end();
@@ -170,9 +171,11 @@ public class GroupActor extends Group implements EyeActor{
 	    	  SavePixmapToFile(pixmap,fpath,fname,this);
 	  		}else{
 	  				Gdx.app.log("snap","snap step No external storage available");
+	  				pixmap.dispose();
 	  		}
 	    	  
 	    	  Gdx.app.log("snap","snap step 4");
+			  m_fbo.dispose();
 			  m_fbo = null;
 			  // Clearing the name makes the snapshot a single capture; another needs a new call to
 			  // Snap.
@@ -193,8 +196,9 @@ public class GroupActor extends Group implements EyeActor{
 	}
 	
 	/**
-	 * PNG encoding runs on a new thread and the file is written only on Android; afterScreenSave
-	 * is then posted back to the render thread, and gets null bytes if encoding failed.
+	 * PNG encoding runs on a new thread, which then disposes the pixmap; the file is written only on
+	 * Android and when encoding succeeded. afterScreenSave is then posted back to the render
+	 * thread, and gets null bytes if encoding failed.
 	 */
 	public static void SavePixmapToFile(final Pixmap pixmap,final String fpath,final String fname,final GroupActor group){
 		
@@ -210,14 +214,18 @@ public class GroupActor extends Group implements EyeActor{
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
-    				    if (Gdx.app.getType() == Application.ApplicationType.Android) {
+    				    pixmap.dispose();
+    				    if (bytes != null && Gdx.app.getType() == Application.ApplicationType.Android) {
     				        Gdx.app.log("snap","snap step write begin");
 	            			OutputStream stream;
 							try {
 								stream = Gdx.files.absolute(fpath).write(false);
 
-								stream.write(bytes);
-								stream.close();
+								try {
+									stream.write(bytes);
+								} finally {
+									stream.close();
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

@@ -21,8 +21,8 @@ public class OpacityAction extends TemporalAction{
 			ra = (RectangleActor)this.actor;
 			start = ra.getOpacity();
 		}else{
-			// The color is taken from the actor once and reset clears it, so a pooled action picks
-			// up its next actor.
+			// The color is taken from the actor once and reset clears it and ra, so a pooled action
+			// picks up its next actor.
 			if (color == null) color = this.actor.getColor();
 			this.start = color.a;
 		}
@@ -39,6 +39,7 @@ public class OpacityAction extends TemporalAction{
 	public void reset(){
 		super.reset();
 		color = null;
+		ra = null;
 	}
 	
 	public float getOpacity(){

@@ -88,6 +88,14 @@ public class PolygonActor extends GroupActor{
 	public void draw(Batch batch, float parentAlpha) {
 		eyeDraw(batch, parentAlpha,getX(),getY(),getOriginX(),getOriginY(),getWidth(),getHeight(),getScaleX(),getScaleY(),getRotation());
 	}
+
+	@Override
+	public boolean remove() {
+		// A removed polygon is not drawn again (a clone skips a source off the stage), so its own
+		// batch is released here.
+		polyBatch.dispose();
+		return super.remove();
+	}
 	
 	@Override
 	public void setOpacity(float opacity){
@@ -156,6 +164,7 @@ public class PolygonActor extends GroupActor{
 				pixmap.setColor(c);
 				pixmap.drawPixel(0, 0);
 				Texture temp = new Texture(pixmap);
+				pixmap.dispose();
 				EyeGraphicsManager.AddTexture(temp);
 				TextureRegion innerRegion = new TextureRegion(temp);
 				sprites.add(buildPolygonSprite(ip,innerRegion));
@@ -168,6 +177,7 @@ public class PolygonActor extends GroupActor{
 				pixmap2.setColor(bc);
 				pixmap2.drawPixel(0, 0);
 				Texture temp = new Texture(pixmap2);
+				pixmap2.dispose();
 				EyeGraphicsManager.AddTexture(temp);
 				TextureRegion outerRegion = new TextureRegion(temp);
 			

@@ -71,10 +71,14 @@ public class RGBTextureActor extends Actor implements EyeActor{
 			buffer = null;
 
 			this.texture = new Texture(pixmap);
+			pixmap.dispose();
 		}
 
 		if(this.texture != null){
-			batch.draw(this.texture, (int)this.getX(), (int)this.getY(), (int)this.getOriginX(), (int)this.getOriginY(), texture.getWidth(), texture.getHeight(), this.getScaleX(), this.getScaleY(), this.getRotation(), (int)this.getX(), (int)this.getY(), texture.getWidth(), texture.getHeight(), false, false);
+			Color bkp = batch.getColor().cpy();
+			batch.setColor(getColor().r, getColor().g, getColor().b, getColor().a * parentAlpha);
+			batch.draw(this.texture, (int)this.getX(), (int)this.getY(), (int)this.getOriginX(), (int)this.getOriginY(), texture.getWidth(), texture.getHeight(), this.getScaleX(), this.getScaleY(), this.getRotation(), 0, 0, texture.getWidth(), texture.getHeight(), false, false);
+			batch.setColor(bkp);
 
 		}
 

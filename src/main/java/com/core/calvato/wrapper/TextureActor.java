@@ -62,9 +62,8 @@ public class TextureActor extends Actor implements EyeActor {
         EyeGraphicsManager.AddTexture(texture);
 
 		Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
-		// Uploads as RGBA whatever bpp says, so the buffer must hold width*height*4 bytes; 3-byte
-		// input is read as 4-byte pixels.
-		Gdx.gl.glTexImage2D(GL20.GL_TEXTURE_2D, 0, GL20.GL_RGBA, width, height, 0, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, buff);
+		// Uploads as RGBA for bpp 4 and as RGB otherwise, so the buffer holds width*height*bpp bytes.
+		Gdx.gl.glTexImage2D(GL20.GL_TEXTURE_2D, 0, bpp==4?GL20.GL_RGBA:GL20.GL_RGB, width, height, 0, bpp==4?GL20.GL_RGBA:GL20.GL_RGB, GL20.GL_UNSIGNED_BYTE, buff);
 		Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, 0);
 		
 		super.setWidth(texture.getWidth());
@@ -88,9 +87,9 @@ public class TextureActor extends Actor implements EyeActor {
 
 			batch.enableBlending();
 
-            // alphaBkp and c are the same color object from getColor, so setting alphaBkp
-            // afterwards restores nothing extra.
-            Color alphaBkp = batch.getColor();
+            // alphaBkp is a copy of the batch colour, so setting it afterwards restores the
+            // caller's alpha.
+            Color alphaBkp = batch.getColor().cpy();
 
 			Color c = batch.getColor();
 			c.a =  this.getColor().a * parentAlpha;
