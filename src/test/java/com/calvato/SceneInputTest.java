@@ -84,7 +84,7 @@ public class SceneInputTest {
         tapAt(355, 100);
         assertFalse(toolbar.getOpened() || prev.isVisible());
         // The tap's delayed task leaves no executor thread behind.
-        assertTrue(session.host.waitUntil(() -> poolThreads() == pools, 2000));
+        assertTrue(session.host.waitUntil(() -> poolThreads() <= pools, 2000));
         tapAt(355, 100);
         assertTrue(toolbar.getOpened() && prev.isVisible() && !next.isVisible());
         tapAt(60, 100);

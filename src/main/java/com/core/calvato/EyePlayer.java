@@ -1018,6 +1018,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
 
                 }
             }, 5, TimeUnit.SECONDS);
+            ses.shutdown();
 
             alert = new ImageButton(skin, "alert");
             alert.setVisible(false);
@@ -1245,6 +1246,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
                         });
                     }
                 }, 1, TimeUnit.SECONDS);
+                ses.shutdown();
             }
             fps.log();
             // Below 20 fps the blinking alert starts, and at 20 fps or more it stops. The
