@@ -57,13 +57,15 @@ public class TextureActor extends Actor implements EyeActor {
 		buff.put(buffer, 0, buffer.length);
 		((Buffer) buff).position(0);
 		
-		texture = new Texture(width, height, (bpp==4?Pixmap.Format.RGBA8888:Pixmap.Format.RGB888));
+		Pixmap.Format format = bpp==4?Pixmap.Format.RGBA8888:Pixmap.Format.RGB888;
+		texture = new Texture(width, height, format);
 
         EyeGraphicsManager.AddTexture(texture);
 
 		Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, texture.getTextureObjectHandle());
-		// Uploads as RGBA for bpp 4 and as RGB otherwise, so the buffer holds width*height*bpp bytes.
-		Gdx.gl.glTexImage2D(GL20.GL_TEXTURE_2D, 0, bpp==4?GL20.GL_RGBA:GL20.GL_RGB, width, height, 0, bpp==4?GL20.GL_RGBA:GL20.GL_RGB, GL20.GL_UNSIGNED_BYTE, buff);
+		// Uploads in the texture's format (RGBA for bpp 4, RGB otherwise), so the buffer holds
+		// width*height*bpp bytes.
+		Gdx.gl.glTexImage2D(GL20.GL_TEXTURE_2D, 0, Pixmap.Format.toGlFormat(format), width, height, 0, Pixmap.Format.toGlFormat(format), GL20.GL_UNSIGNED_BYTE, buff);
 		Gdx.gl.glBindTexture(GL20.GL_TEXTURE_2D, 0);
 		
 		super.setWidth(texture.getWidth());
