@@ -258,11 +258,11 @@ public class GroupActor extends Group implements EyeActor{
 		    setX(x);
 		    setY(y);
 		    setOrigin(originX,originY);
-		    Gdx.app.log("eyeDraw",String.format("sx=%f w=%f gw=%f sy=%f h=%f gh=%f",(float)scaleX,(float)width,(float)getWidth(),(float)scaleY,(float)height,(float)getHeight()));
-		    Gdx.app.log("eyeDraw","sx="+(float)(scaleX * width / getWidth())+", sy="+(float)(scaleY * height / getHeight()));
+		    Gdx.app.log("eyeDraw",String.format("sx=%f w=%f gw=%f sy=%f h=%f gh=%f",scaleX,width,getWidth(),scaleY,height,getHeight()));
+		    Gdx.app.log("eyeDraw","sx="+(scaleX * width / getWidth())+", sy="+(scaleY * height / getHeight()));
 		    // Size ratio times the given scale; a 300 wide request for a 150 wide group at scale 1
 		    // gives 2.
-		    setScale((float)(scaleX * width / getWidth()),(float)(scaleY * height / getHeight()));
+		    setScale(scaleX * width / getWidth(),scaleY * height / getHeight());
 		    draw(batch, parentAlpha);
 		    
 		    setX(bkpx);
