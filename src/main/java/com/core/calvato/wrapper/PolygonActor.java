@@ -220,8 +220,7 @@ public class PolygonActor extends GroupActor{
 	   	EarClippingTriangulator triangulator = new EarClippingTriangulator();
 	   	ShortArray triangles = triangulator.computeTriangles(vertices);
 
-	   	PolygonSprite poly = new PolygonSprite(new PolygonRegion(region,vertices,triangles.toArray()));
-	   	return poly;
+	   	return new PolygonSprite(new PolygonRegion(region,vertices,triangles.toArray()));
    	}
 	
 	private void drawPolygonSprite(PolygonSprite sprite, float x, float y,float scaleX, float scaleY,float rotation){

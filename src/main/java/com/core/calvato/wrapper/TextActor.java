@@ -32,11 +32,9 @@ public class TextActor extends Label implements EyeActor {
      */
     public void SetFont(Skin skin, int fontName) {
         if ( fontName == 1 ) {
-            String styleName = "mapobject";
-            super.setStyle( skin.get(styleName, LabelStyle.class ) );
+            super.setStyle( skin.get("mapobject", LabelStyle.class ) );
         } else if ( fontName == 2 ) {
-            String styleName = "mapobject-italic";
-            super.setStyle( skin.get(styleName, LabelStyle.class ) );
+            super.setStyle( skin.get("mapobject-italic", LabelStyle.class ) );
         }
     }
 

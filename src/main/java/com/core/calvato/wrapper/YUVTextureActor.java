@@ -125,8 +125,6 @@ public class YUVTextureActor extends Actor implements EyeActor {
         // A frame needs width*height luma bytes plus two quarter-size chroma planes: 4x2 needs 8 +
         // 2 + 2 = 12 = 4*3*2/2 bytes.
         if (b != null && width > 0 && height > 0 && b.capacity() == width * 3 * height / 2) {
-            int texture_width  = width;
-            int texture_height = height;
             int halfWidth = width / 2;
             int halfHeight = height / 2;
 
@@ -142,7 +140,7 @@ public class YUVTextureActor extends Actor implements EyeActor {
 
                 freeYUVTextures();
 
-                yTexture = new Texture(texture_width,  texture_height, Pixmap.Format.Intensity);
+                yTexture = new Texture(width,  height, Pixmap.Format.Intensity);
                 uTexture = new Texture(halfWidth,  halfHeight, Pixmap.Format.Intensity);
                 vTexture = new Texture(halfWidth,  halfHeight, Pixmap.Format.Intensity);
 
