@@ -47,7 +47,7 @@ public class Calvato extends CordovaActivity {
             @Override
             public void run() {
                 if(VideoLive.getInstance() != null){
-                    VideoLive.getInstance().onNewIntent2(intent);
+                    VideoLive.getInstance().handleNewIntent(intent);
                 } else {
                     System.out.println(String.format("Calvato onNewIntent VIDEOLIVE IS NULL"));
                 }

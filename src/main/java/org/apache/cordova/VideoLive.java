@@ -64,7 +64,7 @@ public class VideoLive extends CordovaPlugin {
 
 	}
 
-    public void onNewIntent2(Intent intent) {
+    public void handleNewIntent(Intent intent) {
 
         System.out.println(String.format("VideoLive onNewIntent: %s",intent.getAction()));
 
