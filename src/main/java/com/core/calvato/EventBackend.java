@@ -12,7 +12,7 @@ public class EventBackend {
     public static native boolean nativeClassInit();
     public native static void nativeInit(String app_name,String app_path);
 
-    public native static void addListener(int id, int events, String hostname, String username, String password, String ssl, String auth);
+    public native static void addListener(int id, int lastEventTimestamp, String name, String address, String username, String password, String tags);
     public native static void removeListener(int id);
     public native static void clearAllListeners();
 
