@@ -39,13 +39,13 @@ public class EventBackend {
     }
 
     /**
-     * Sound and notification id are passed as null and as_root_page as -1, because the native
+     * Action and extras are passed as null and the notification id as -1, because the native
      * event does not carry them.
      */
-    public static void on_event(int id, long timestamp, String params,String name){
+    public static void on_event(int id, long timestamp, String params,String language){
         System.out.println(String.format("on_event: %s",params));
         if(listener!=null)
-            listener.ShowNotification(id, timestamp, params, name, null, null, -1);
+            listener.ShowNotification(id, timestamp, params, language, null, null, -1);
     }
 
     public static void on_timestamp(int server_id, int timestamp){

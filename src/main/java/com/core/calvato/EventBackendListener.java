@@ -6,6 +6,6 @@ package com.core.calvato;
  */
 public interface EventBackendListener {
     void NotificationsUnsupported(int id, String reason);
-    void ShowNotification(int id, long timestamp, String params, String name, String sound, Object notification_id, int as_root_page);
+    void ShowNotification(int id, long timestamp, String params, String language, String action, Object extras, int notificationId);
     void SaveTimestamp(int server_id, int timestamp);
 }
