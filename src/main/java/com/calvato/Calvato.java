@@ -30,9 +30,8 @@ import org.apache.cordova.VideoLive;
 
 public class Calvato extends CordovaActivity {
     public static boolean isTablet(Context context) {
-        // Size value 4 is the xlarge screen layout; both large and xlarge screens count as a
-        // tablet.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Both large and xlarge screens count as a tablet.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
