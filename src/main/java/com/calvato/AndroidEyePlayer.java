@@ -15,7 +15,7 @@ public class AndroidEyePlayer extends EyePlayer  {
 	public void onSnapshotEvent(String fileName) {
 		// Below API 23 storage permission is granted at install time, so the snapshot is taken
 		// without asking.
-		if(android.os.Build.VERSION.SDK_INT < 23) {
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			playerGroup.Snap(fileName, listener.galleryGetImagesDir());
 			return;
 		}

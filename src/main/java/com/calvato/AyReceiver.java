@@ -11,7 +11,7 @@ public class AyReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, EventService.class);
         // From API 26 a service started from the background must be started with
         // startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -173,7 +173,7 @@ public class Calvato extends CordovaActivity {
 
     private void startEventService() {
         Intent intent = new Intent(this, EventService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("Calvato", "Starting EventService in foreground...");
             startForegroundService(intent);
         } else {
@@ -182,9 +182,9 @@ public class Calvato extends CordovaActivity {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createAYNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) {
                 Log.e("Calvato", "Could not create NotificationChannel, notificationManager was null!");

@@ -436,7 +436,7 @@ public class GstGdxFragment extends GstDialogFragmentApplication2 implements Eye
 	public Boolean checkStoragePermission() {
 		// From API 23 (Marshmallow) storage write access is a runtime permission. On older
 		// versions it is granted at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return getContext().checkSelfPermission(
 					Manifest.permission.WRITE_EXTERNAL_STORAGE
 			) != PackageManager.PERMISSION_GRANTED ? false : true;
@@ -450,7 +450,7 @@ public class GstGdxFragment extends GstDialogFragmentApplication2 implements Eye
 	@SuppressLint("NewApi")
 	public void requestStoragePermission() {
 		// Marshmallow+
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// The result returns to onRequestPermissionsResult with code 100.
 			this.requestPermissions(
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
