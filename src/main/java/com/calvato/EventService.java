@@ -464,7 +464,7 @@ public class EventService extends Service implements EventBackendListener {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("EventService", String.format("com.calvato:EventService: onStartCommand"));
 		boolean isRunning = _startBackendThread();
-		SharedPreferences prefs = getSharedPreferences(EVENTS_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(EVENTS_PREFS_NAME, Context.MODE_PRIVATE);
 		settings = EventServiceSettings.Instance(prefs);
 		boolean updateSettings = false;
 		if (intent != null) {
