@@ -70,10 +70,10 @@ public class EventParser {
                 if (notif.has(device_type)) {
                     JSONObject json = notif.getJSONObject(device_type);
 
-                    Iterator<?> keys = json.keys();
+                    Iterator<String> keys = json.keys();
 
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         JSONObject t = json.getJSONObject(key);
                         EventParser.EventTemplate template = new EventParser.EventTemplate();
                         template.title = t.getString("title");

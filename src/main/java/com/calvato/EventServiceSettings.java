@@ -102,10 +102,10 @@ public class EventServiceSettings extends JSONObject {
         int count = 0;
 
         try {
-            Iterator<?> keys = notificationsTags.keys();
+            Iterator<String> keys = notificationsTags.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (notificationsTags.getBoolean(key)) {
                     ++count;
                 }
@@ -124,10 +124,10 @@ public class EventServiceSettings extends JSONObject {
     public void setNotificationTag(String data) {
         try {
             JSONObject tag = new JSONObject(data);
-            Iterator<?> keys = tag.keys();
+            Iterator<String> keys = tag.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 boolean value = tag.getBoolean(key);
                 notificationsTags.put(key, value);
             }
