@@ -166,7 +166,7 @@ public class GstGdxFragment extends GstDialogFragmentApplication2 implements Eye
 				getResources().getIdentifier(getActivity().getPackageName()
 						+ ":layout/main", null, null), null);
 
-		LinearLayout layout = (LinearLayout) view.findViewById(
+		LinearLayout layout = view.findViewById(
 				getResources().getIdentifier(getActivity().getPackageName()
 						+ ":id/_player", null, null));
         layout.addView(gstView);
