@@ -174,8 +174,6 @@ public class GstGdxFragment extends GstDialogFragmentApplication2 implements Eye
 		view.setFocusableInTouchMode(true);
 		view.requestFocus();
 
-		final GstGdxFragment fragment = this;
-		
 		view.setOnKeyListener(new View.OnKeyListener() 
 		  {
 		      @Override
@@ -191,7 +189,7 @@ public class GstGdxFragment extends GstDialogFragmentApplication2 implements Eye
 		        	  Gdx.app.postRunnable(new Runnable() {
 	        			  @Override
 	        			  public void run() {
-		        		  fragment.dismiss();
+		        		  dismiss();
 	        			  }
 	        		  });
 						handled = true;
