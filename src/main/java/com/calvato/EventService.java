@@ -351,15 +351,13 @@ public class EventService extends Service implements EventBackendListener {
 	private void changeNotificationSettings() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-			String settingsId = "";
 			Intent intent = new Intent();
 
 			NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			NotificationChannel channel = notifyMgr.getNotificationChannel(AY_NOTIFICATIONS_CHANNEL);
 			if (channel != null) {
-				settingsId = channel.getId();
 				intent.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-				intent.putExtra(Settings.EXTRA_CHANNEL_ID, settingsId);
+				intent.putExtra(Settings.EXTRA_CHANNEL_ID, channel.getId());
 			} else {
 				intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			}
