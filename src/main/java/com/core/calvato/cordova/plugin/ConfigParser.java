@@ -135,20 +135,20 @@ public class ConfigParser {
 			}
 
 			// get port from url
-			int i = connection.equals("http") ? 80 : 443;
+			int port = connection.equals("http") ? 80 : 443;
 
 			// "host:8080" gives host "host" and port 8080. Anything after a second colon is
 			// ignored, and a non-numeric port makes the whole parse return null.
 			if (address.contains(":")) {
 				String[] s = address.split(":");
 				address = s[0];
-				i = Integer.parseInt(s[1]);
+				port = Integer.parseInt(s[1]);
 			}
 			EyeBackendParams p = new EyeBackendParams();
 			p.setSearch(search);
 			p.setConnection(connection);
 			p.setAddress(address);
-			p.setPort(i);
+			p.setPort(port);
 			p.setUsername(username);
 			p.setPassword(password);
 
