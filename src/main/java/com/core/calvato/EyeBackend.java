@@ -32,15 +32,15 @@ public class EyeBackend {
     public native static void FreeByteBuffer(ByteBuffer data);
 
     public native static void SetLayout(String layouts);
-    public native static void SetSearchParams(String speed, String start, float end, String connection);
+    public native static void SetSearchParams(String start, String end, float speed, String profile);
     public native static void SetStillframe(boolean status);
-    public native static void SetMode(String host, String type, int port, String username, String password, String layout,
-                                      String tag, String connection, String first);
+    public native static void SetMode(String connection, String address, int port, String username, String password, String mode,
+                                      String caps, String osd, String autoplay);
 
 
     // Search Status
     private Date status;
-    public native static void RequestSearchStatus(int timeout, String username, String token, String session, String start);
+    public native static void RequestSearchStatus(int id, String cameraIds, String start, String end, String step);
     public native static void SearchStep(boolean step);
 
     private EyeBackendListener backendListener;
@@ -333,7 +333,7 @@ public class EyeBackend {
 // ***********************************************************************************
 // EVENTS
 // ***********************************************************************************
-    public native static void TextureSizeChange(long pointer,float width,float height,boolean param3);
+    public native static void TextureSizeChange(long pointer,float width,float height,boolean instant);
 
     public native static void ActorSignal(long pointer,String signal,int param1,int param2);
     public native static void PrintStack();
