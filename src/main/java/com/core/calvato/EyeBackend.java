@@ -68,10 +68,10 @@ public class EyeBackend {
     /**
      * Unlike yuv buffers, this data is simply ignored when there is no player.
      */
-    private void clutter_texture_set_from_rgb_data(int xObject, byte[] data, int filter, int bpp, int i_mipmaps) {
+    private void clutter_texture_set_from_rgb_data(int xObject, byte[] data, int width, int height, int bpp) {
         System.out.println("Gst clutter_texture_set_from_rgb_data = "+data.length);
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().LoadTexture(xObject, data, filter, bpp, i_mipmaps);
+            backendListener.getPlayer().LoadTexture(xObject, data, width, height, bpp);
     }
 // ***********************************************************************************
 // GEOMETRY
@@ -87,9 +87,9 @@ public class EyeBackend {
     /**
      * The sync flag is not forwarded to the player.
      */
-    private void clutter_actor_animate(int id, int msec, int times, ArrayList<Object> params, int sync) {
+    private void clutter_actor_animate(int id, int mode, int duration, ArrayList<Object> params, int sync) {
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().clutter_actor_animate(id, msec, times, params);
+            backendListener.getPlayer().clutter_actor_animate(id, mode, duration, params);
     }
 
     private void clutter_actor_add_to_stage(int xObject) {
@@ -108,9 +108,9 @@ public class EyeBackend {
         return xObject;
     }
 
-    private void clutter_group_add(int xObject2,int xObject1) {
+    private void clutter_group_add(int group,int actor) {
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().clutter_group_add(xObject2,xObject1);
+            backendListener.getPlayer().clutter_group_add(group,actor);
     }
 
     private int clutter_texture_new(long pointer1) {
@@ -141,24 +141,23 @@ public class EyeBackend {
     }
 
     /**
-     * The player receives the arguments in a different order: the string text comes before the int
-     * text.
+     * The player receives the arguments in a different order: the text comes before the font.
      */
-    private void clutter_text_set_text(int xObject, long pointer1, int text, String text1, int flag) {
+    private void clutter_text_set_text(int xObject, long pointer1, int font, String text, int flag) {
         System.out.println("void clutter_text_set_text step x1");
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().clutter_text_set_text(xObject, pointer1,text1,text);
+            backendListener.getPlayer().clutter_text_set_text(xObject, pointer1,text,font);
         System.out.println("void clutter_text_set_text step x2");
     }
 
-    private void clutter_text_set_font(int pointer1, long xObject1, int text) {
+    private void clutter_text_set_font(int xObject, long pointer1, int font) {
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().clutter_text_set_font(pointer1, xObject1, text);
+            backendListener.getPlayer().clutter_text_set_font(xObject, pointer1, font);
     }
 
-    private void clutter_text_set_line_alignment(int pointer1, long xObject1, int text) {
+    private void clutter_text_set_line_alignment(int xObject, long pointer1, int alignment) {
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().clutter_text_set_line_alignment(pointer1,xObject1,text);
+            backendListener.getPlayer().clutter_text_set_line_alignment(xObject,pointer1,alignment);
     }
 
     private int clutter_yuv_new(long pointer1) {
@@ -277,14 +276,14 @@ public class EyeBackend {
             backendListener.getPlayer().clutter_actor_raise_top(actor);
     }
 
-    private void clutter_actor_lower(int up, int bottom) {
+    private void clutter_actor_lower(int actor, int above) {
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().clutter_actor_lower(up, bottom);
+            backendListener.getPlayer().clutter_actor_lower(actor, above);
     }
 
-    private void clutter_actor_raise(int bottom, int up) {
+    private void clutter_actor_raise(int actor, int below) {
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().clutter_actor_raise(bottom, up);
+            backendListener.getPlayer().clutter_actor_raise(actor, below);
     }
 
     private void clutter_actor_set_clip(int actor, float x, float y, float width, float height) {
@@ -354,12 +353,12 @@ public class EyeBackend {
     /**
      * The search status is logged and then passed to the player only if one exists.
      */
-    private void on_search_status(int timeout, String status) {
-        String s = String.format("zoomend on_search_status %d %s",timeout,status);
+    private void on_search_status(int id, String status) {
+        String s = String.format("zoomend on_search_status %d %s",id,status);
         System.out.println(s);
 
         if (backendListener.getPlayer() != null)
-            backendListener.getPlayer().UpdateSearchStatus(timeout, status);
+            backendListener.getPlayer().UpdateSearchStatus(id, status);
     }
 
     private void on_long_press(int camera_id) {
