@@ -21,11 +21,10 @@ public class EyeBackend {
     public native static void ContextIteration();
 
     /**
-     * Runs the native context iteration this many times; here the "timeout" is a loop count, not a
-     * time.
+     * Runs the native context iteration this many times.
      */
-    public static void ContextIteration(int timeout){
-        for(int i=0;i<timeout;i++)
+    public static void ContextIteration(int times){
+        for(int i=0;i<times;i++)
             ContextIteration();
     }
 
