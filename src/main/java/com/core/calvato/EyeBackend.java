@@ -353,8 +353,7 @@ public class EyeBackend {
      * The search status is logged and then passed to the player only if one exists.
      */
     private void on_search_status(int id, String status) {
-        String s = String.format("zoomend on_search_status %d %s",id,status);
-        System.out.println(s);
+        System.out.println(String.format("zoomend on_search_status %d %s",id,status));
 
         if (backendListener.getPlayer() != null)
             backendListener.getPlayer().UpdateSearchStatus(id, status);
@@ -373,7 +372,6 @@ public class EyeBackend {
      * Only logs the measurements; the values go nowhere else.
      */
     private void on_ping_time(int live_ms, int average_ms, int octets, int seconds, int bps){
-        String text = "lilea";
-        System.out.println(String.format("on_ping_time %d %d %d %d %d => %s",live_ms,average_ms,octets,seconds,bps,text));
+        System.out.println(String.format("on_ping_time %d %d %d %d %d => %s",live_ms,average_ms,octets,seconds,bps,"lilea"));
     }
 }

@@ -406,10 +406,9 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
 
     public void clutter_texture_set_filename(int actor, String name) {
         TextureActor ac=(TextureActor)getActor(actor);
-        String filename = name;
 
         Gdx.app.log("Set filename",name);
-        ac.SetFilename(filename);
+        ac.SetFilename(name);
         recalculateParentsSizesNotify(ac, true);
     }
 
@@ -900,8 +899,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
         if(actor instanceof EyeActor) {
             String actorName = actor.getName();
             if(actorName != null && actorName.equals(name)) {
-                EyeActor ret = (EyeActor)actor;
-                return ret;
+                return (EyeActor)actor;
             }
         }
 
