@@ -161,7 +161,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
      */
     public void beforeDismiss() {
         for (int i = 0; i < playerGroup.getChildren().size; i ++) {
-            Actor act = (Actor)playerGroup.getChildren().get(i);
+            Actor act = playerGroup.getChildren().get(i);
             act.setVisible(false);
         }
     }
@@ -176,7 +176,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
 
 
     private void EmitSignal(EyeActor actor, String signalName, float arg1, float arg2) {
-        listener.EyePlayerActorSignal(((EyeActor)actor).getGobject(), signalName, (int) arg1, (int) arg2);
+        listener.EyePlayerActorSignal(actor.getGobject(), signalName, (int) arg1, (int) arg2);
     }
 
     /**
@@ -537,7 +537,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
             }
             else {
                 for(int i=0;i<g.getChildren().size;i++) {
-                    Actor x=(Actor)g.getChildren().get(i);
+                    Actor x=g.getChildren().get(i);
 
                     if(x.getWidth() + x.getX() > maxw) {
                         maxw = x.getWidth() + x.getX();
@@ -771,7 +771,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
             Group g=(Group)actor;
 
             for(int i=0;i<g.getChildren().size;i++) {
-                Actor a=(Actor)g.getChildren().get(i);
+                Actor a=g.getChildren().get(i);
 
                 printActor(a, level + 1);
             }
@@ -907,7 +907,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
             Group g=(Group)actor;
 
             for(int i=0;i<g.getChildren().size;i++) {
-                Actor a=(Actor)g.getChildren().get(i);
+                Actor a=g.getChildren().get(i);
                 EyeActor ret = findByName(a, name);
                 if(ret != null) {
                     return ret;
