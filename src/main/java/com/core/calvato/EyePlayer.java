@@ -1026,7 +1026,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
             loop = new RepeatAction();
             loop.setAction(Actions.sequence(Actions.fadeOut(1.5f),Actions.fadeIn(1.f)));
             loop.setActor(alert);
-            loop.setCount(-1);
+            loop.setCount(RepeatAction.FOREVER);
             loop.finish();
 
             stage.addActor(alert);
