@@ -60,7 +60,7 @@ public class SceneTest {
     }
 
     private Actor actor(Object id) {
-        return (Actor) ((Map<?, ?>) session.field(session.player(), "hash")).get(id);
+        return (Actor) ((Map<?, ?>) session.field(session.player(), "actors")).get(id);
     }
 
     /** A batch keeping its colour as SpriteBatch does; each draw's arguments are recorded, then the colour's alpha at the time. */

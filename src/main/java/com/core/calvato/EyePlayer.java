@@ -74,7 +74,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
     private ImageButton alert;
     private RepeatAction loop;
     private int lastCameraId = 0;
-    private HashMap<Integer,Object> hash = new HashMap<Integer, Object>();
+    private HashMap<Integer,Object> actors = new HashMap<Integer, Object>();
     private MainScreen videoScreen = null;
     public EyePlayerListener listener;
     private EyePlayer game=this;
@@ -269,21 +269,21 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
      * unknown id prints an error and ends the process instead of returning null.
      */
     private Object getActor(Integer actor) {
-        Object a = hash.get(actor);
+        Object a = actors.get(actor);
         if(a == null) {
             System.out.println(String.format("ERROR getActor: %d", actor));
             System.exit(1);
         }
         // The value is looked up a second time; it is the same object found by the check above.
-        return hash.get(actor);
+        return actors.get(actor);
     }
 
     private void addActor(int xObject, Object object) {
-        hash.put(xObject, object);
+        actors.put(xObject, object);
     }
 
     private void removeActor(int xObject) {
-        hash.remove(xObject);
+        actors.remove(xObject);
     }
 
     public void clutter_actor_add_to_stage(Integer actor) {
