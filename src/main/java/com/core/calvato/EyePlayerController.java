@@ -35,8 +35,8 @@ public class EyePlayerController implements EyePlayerToolbarListener {
   private int searchStatusId = 0;
   private boolean stepped = false;
 
-  public EyePlayerController(EyePlayerControllerListener eyePlayerNewView) {
-    this.listener = eyePlayerNewView;
+  public EyePlayerController(EyePlayerControllerListener listener) {
+    this.listener = listener;
   }
 
   public void setListener(EyePlayerControllerListener listener) {
