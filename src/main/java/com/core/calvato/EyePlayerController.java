@@ -127,7 +127,7 @@ public class EyePlayerController implements EyePlayerToolbarListener {
     // A timestamp counts as changed only if it differs from the last one and is not the "1970"
     // placeholder, so the placeholder never moves the cursor or the search start.
     boolean tsChanged = !timestamp.equals(this.timestamp)
-        && !timestamp.startsWith("1970") ? true
+        && !timestamp.startsWith(dummyTimestamp) ? true
             : false;
     this.timestamp = timestamp;
 
@@ -389,7 +389,7 @@ public class EyePlayerController implements EyePlayerToolbarListener {
     if (params.isSearch()) {
       // Before the first frame the timestamp is still the short dummy value
       timestampFormatted = timestamp.length() >= 14 ? timestamp.substring(0, 14) : timestamp;
-      if (timestampFormatted.startsWith("1970")) {
+      if (timestampFormatted.startsWith(dummyTimestamp)) {
         timestampFormatted = params.getTime_start();
       }
     } else {
