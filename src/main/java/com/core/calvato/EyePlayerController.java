@@ -342,8 +342,7 @@ public class EyePlayerController implements EyePlayerToolbarListener {
     }
 
     // Update layout
-    String ly = params.getTemplateLayout().replaceAll(":quality:", quality)
-        .toString();
+    String ly = params.getTemplateLayout().replaceAll(":quality:", quality);
 
     // Cant update profile in post-search state without killing whole search
     // mode
@@ -419,7 +418,7 @@ public class EyePlayerController implements EyePlayerToolbarListener {
       } catch (JSONException e) {
       }
 
-      String ly = params.getTemplateLayout().replaceAll(":quality:", liveProfile).toString();
+      String ly = params.getTemplateLayout().replaceAll(":quality:", liveProfile);
       params.setLayout(ly);
       StartPlayback(liveProfile);
     }
