@@ -1638,7 +1638,7 @@ public class EyePlayer extends Game implements ApplicationListener, EyePlayerTim
     }
 
     @Override
-    public void onSnapshotEvent(String timestamp) {
+    public void onSnapshotEvent(String fileName) {
 
     }
 }
