@@ -30,9 +30,9 @@ public class TimelineFlingAction extends TemporalAction{
 		if(updateCursor){
 			// Values are interpolated in double and cast to long, so begin advances in whole
 			// steps; begin 1000, end 2000 at percent 0.25 gives 1250.
-			tl.setBeginAndCursor((long) ((double) (start) + (double)(end-start) *(double)percent));
+			tl.setBeginAndCursor((long) (start + (end-start) * percent));
 		}else{
-			tl.setBegin((long) ((double) (start) + (double)(end-start) *(double)percent));
+			tl.setBegin((long) (start + (end-start) * percent));
 		}
 	}
 	
