@@ -620,7 +620,7 @@ public class EyeTimeline extends WidgetGroup {
             begin = timestamp - timespan / 2;
             cursor = timestamp;
 
-            if (Math.abs(Long.valueOf((long)cursor) - Long.valueOf((long)maxTs)) <= 5) {
+            if (Math.abs((long)cursor - (long)maxTs) <= 5) {
             }
         }
     }
@@ -646,7 +646,7 @@ public class EyeTimeline extends WidgetGroup {
             listener.onTimelineResumeLive();
         } else {
             live = false;
-            Long lcursor = (long)cursor;
+            long lcursor = (long)cursor;
             // The listener gets the cursor as a local-time yyyyMMddHHmmss string.
             String cursor = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(lcursor * 1000));
             listener.onTimelineResumePlayback(cursor);
