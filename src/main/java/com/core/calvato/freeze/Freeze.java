@@ -491,8 +491,8 @@ public class Freeze implements Screen {
                 public void clicked(InputEvent event, float x, float y) {
                     // Wraps January back to December of the previous year; the next handler wraps
                     // December forward to January.
-                    if (currentMonth == 0) {
-                        currentMonth = 11;
+                    if (currentMonth == Calendar.JANUARY) {
+                        currentMonth = Calendar.DECEMBER;
                         currentYear--;
                     } else currentMonth--;
                     startDate = new GregorianCalendar(currentYear, currentMonth, currentDay, currentHour, currentMinutes, currentSeconds);
@@ -507,8 +507,8 @@ public class Freeze implements Screen {
             next.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (currentMonth == 11) {
-                        currentMonth = 0;
+                    if (currentMonth == Calendar.DECEMBER) {
+                        currentMonth = Calendar.JANUARY;
                         currentYear++;
                     } else currentMonth++;
 
