@@ -269,11 +269,9 @@ public class Freeze implements Screen {
                     win.align(Align.center);
                     stage.addActor(win);
                 } else {
-                    String dateFrom = new String();
-                    dateFrom = getFullDate(fromDate);
+                    String dateFrom = getFullDate(fromDate);
 
-                    String dateTo = new String();
-                    dateTo = getFullDate(toDate);
+                    String dateTo = getFullDate(toDate);
 
                     // The request arguments go in a fixed order: username, password, the
                     // EXPORTDOWNLOAD command, then an object holding TIME_START, TIME_END and
